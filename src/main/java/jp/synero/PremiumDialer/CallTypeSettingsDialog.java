@@ -24,7 +24,7 @@ import java.util.List;
 public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	@Override
 	public void finalize() throws Throwable {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.finalize();
     }
 
@@ -36,12 +36,12 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	// Dialog
 	private Dialog createAddDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         return createEditorDialog(getString(R.string.add));
     }
 
 	private Dialog createDeleteDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
 	    builder.setTitle(R.string.delete);
 	    // The entry name goes in front of the confirmation text.
@@ -49,7 +49,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	    builder.setPositiveButton(R.string.yes,	new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int id) {
-                    AppLog.debug("Yes");
+                    DebugLog.debug("Yes");
 	                //削除実行
 	                DialerSettings.removeCallType(activityContext, callTypeId);
 	                finish();
@@ -58,7 +58,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	    builder.setNegativeButton(R.string.no,	new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int id) {
-                    AppLog.debug( "No" );
+                    DebugLog.debug( "No" );
 		        	 finish();
 	            }
 	        });
@@ -66,7 +66,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
-                    AppLog.trace();
+                    DebugLog.trace();
 	                finish();
 	            }
 	        });
@@ -75,12 +75,12 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	}
 
 	private Dialog createEditDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         return createEditorDialog(getString(R.string.edit));
     }
 
 	private Dialog createInitializeDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
         builder.setTitle(R.string.initialize);
         builder.setMessage( getString(R.string.select_dialer_call_type_settings_title) + getString(R.string.initialize_confirm) );
@@ -89,7 +89,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        AppLog.debug( "Yes" );
+                        DebugLog.debug( "Yes" );
                         DialerSettings.resetCallTypeSettings(activityContext);
                         Toast.makeText(
                                 getApplicationContext(), R.string.initialized_settings, Toast.LENGTH_SHORT
@@ -104,7 +104,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	        new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int id) {
-                    AppLog.debug("No");
+                    DebugLog.debug("No");
                     finish();
 	            }
 	        });
@@ -112,7 +112,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
-                    AppLog.trace();
+                    DebugLog.trace();
                     finish();
 	            }
 	        });
@@ -121,7 +121,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
     }
 
 	private Dialog createNotesDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
 	    builder.setIcon(android.R.drawable.ic_dialog_info);
 	    builder.setTitle(R.string.dialog_notes_title);
@@ -131,7 +131,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	            new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int id) {
-                        AppLog.debug( "Close" );
+                        DebugLog.debug( "Close" );
 	                    finish();
 	                }
 	            }
@@ -140,7 +140,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	            @Override
 	            public void onCancel(DialogInterface dialog) {
-                    AppLog.trace();
+                    DebugLog.trace();
 	                finish();
 	             }
 	        });
@@ -149,7 +149,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	}
 
 	private Dialog createOptionsDialog() {
-        AppLog.trace();
+        DebugLog.trace();
         CharSequence str[] = {getString(R.string.edit), getString(R.string.delete)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
@@ -158,7 +158,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    AppLog.debug( "id=" + id );
+                    DebugLog.debug( "id=" + id );
                     // Menu item 0 opens dialog id 1 (edit) and item 1 opens dialog id 3 (delete).
                     // The order of the items built above must match these ids.
                     switch (id) {
@@ -177,7 +177,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    AppLog.trace();
+                    DebugLog.trace();
                     finish();
                 }
             });
@@ -185,7 +185,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
     }
 
 	private Dialog createEditorDialog(String dialogTitle) {
-        AppLog.trace();
+        DebugLog.trace();
         LayoutInflater layoutInflater = LayoutInflater.from(activityContext);
         View view = layoutInflater.inflate(R.layout.edit_call_type, (ViewGroup) findViewById(R.id.edit_call_type));
 
@@ -228,7 +228,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    AppLog.debug("position=" + position);
+                    DebugLog.debug("position=" + position);
 
                     // The picker is launched only when the selection moves onto position 1 from
                     // another item. Reselecting the same item does not reach this listener, which
@@ -243,16 +243,16 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    AppLog.trace();
+                    DebugLog.trace();
                 }
             });
         spinner.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        AppLog.trace();
+                        DebugLog.trace();
                         int position = spinner.getSelectedItemPosition();
-                        AppLog.info( "position: " + position );
+                        DebugLog.info( "position: " + position );
                         // The long press is consumed only for the shortcut item. Any other
                         // position falls through to the default handling.
                         if (position == 1) {
@@ -272,14 +272,14 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	            new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int id) {
-                        AppLog.debug( "OK" );
+                        DebugLog.debug( "OK" );
                         String  callType_Name	= name.getText().toString();
                         String  callType_Code	= code.getText().toString();
                         int pos	= spinner.getSelectedItemPosition();
                         // shortcutIntent is passed so the shortcut position can yield its dialer
                         // string.
                         String callType_Dialer = adapter.getPackageNameAt(pos, shortcutIntent);
-                        AppLog.info("[" + callTypeId + "] "
+                        DebugLog.info("[" + callTypeId + "] "
                                 + callType_Name + " : " + callType_Code + " : " + callType_Dialer);
 
                         // The shortcut item was chosen but nothing was picked. Nothing is saved,
@@ -315,7 +315,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                                 // fewer than three fields cannot be compared and is ignored.
                                 if ( args.length < 3) {
                                     // 通常はここを通ることはない
-                                    AppLog.verbose( "Can't get a call type name, code and dialer" );
+                                    DebugLog.verbose( "Can't get a call type name, code and dialer" );
                                     continue;
                                 }
 
@@ -339,7 +339,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                             // built and compiled; the result is just logged. Any exception thrown
                             // while building or matching rejects the code.
                             boolean result = "".matches(DialerSettings.toCodePattern(callType_Code));
-                            AppLog.info("Code check result is " + result);
+                            DebugLog.info("Code check result is " + result);
                         } catch (Exception e) {
                             showPopup(R.string.illegal_code_error);
                             return;
@@ -369,7 +369,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                                     && callType_Dialer.equals(callTypeDialer)) {
                                 // nop
                             } else {
-                                DialerSettings.updateCallType(
+                                DialerSettings.editCallType(
                                     activityContext,
                                     callTypeId,
                                     callType_Name,
@@ -386,7 +386,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        AppLog.debug("Cancel");
+                        DebugLog.debug("Cancel");
                         finish();
                     }
                 }
@@ -395,7 +395,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    AppLog.trace();
+                    DebugLog.trace();
                     finish();
                 }
             } );
@@ -405,11 +405,11 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	//********************************************************ライフサイクル
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            AppLog.verbose("Activity is rebooted" );
+            DebugLog.verbose("Activity is rebooted" );
             // A missing id falls back to -1, which the OK handler treats as adding a new entry.
             callTypeId      = savedInstanceState.getInt("EXTRA_CALL_TYPE_ID", -1);
             callTypeName    = savedInstanceState.getString("EXTRA_CALL_TYPE_NAME");
@@ -418,7 +418,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
         } else {
             Intent intent = getIntent();
             if (intent == null) {
-                AppLog.error("Can't get the intent");
+                DebugLog.error("Can't get the intent");
                 finish();
                 return;
             }
@@ -442,7 +442,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-        AppLog.debug("id=" + id);
+        DebugLog.debug("id=" + id);
 
         switch (id) {
         case 0:
@@ -466,13 +466,13 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	@Override
 	public void onDestroy() {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onDestroy();
     }
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onSaveInstanceState(outState);
         // These keys are the same as the intent extras, so onCreate reads state and intent with
         // the same names. shortcutIntent and the spinner position are not saved here.

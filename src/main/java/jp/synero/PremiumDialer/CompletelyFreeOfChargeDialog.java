@@ -18,7 +18,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
 
     public static Intent createIntent(final Context context)
     {
-        AppLog.trace();
+        DebugLog.trace();
         final Intent intent = new Intent(context, CompletelyFreeOfChargeDialog.class);
         return intent;
     }
@@ -26,19 +26,19 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     @Override
     public void finalize() throws Throwable
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.finalize();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onCreate(savedInstanceState);
         // After recreation the framework restores the managed dialog itself, so showing it again
         // here would put a second copy on screen.
         if (savedInstanceState != null) {
-            AppLog.verbose("Activity is rebooted");
+            DebugLog.verbose("Activity is rebooted");
             return;
         }
         showDialogSafely(R.string.app_name);
@@ -47,7 +47,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     @Override
     public Dialog onCreateDialog(final int id)
     {
-        AppLog.debug("id=" + id);
+        DebugLog.debug("id=" + id);
         final Dialog dialog;
         switch (id) {
         // The app_name string resource id serves only as a unique dialog id. It must match the id
@@ -62,7 +62,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
                 @Override
                 public void onClick(final DialogInterface dialog, final int whichButton)
                 {
-                    AppLog.debug("Close");
+                    DebugLog.debug("Close");
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activityContext).edit();
                     editor.putBoolean("completely_free_of_charge", true);
                     // commit() writes synchronously, so the flag is stored before the activity
@@ -91,7 +91,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     @Override
     public void onDestroy()
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onDestroy();
     }
 
@@ -100,7 +100,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
 
         static void showMessage(final Context context)
         {
-            AppLog.trace();
+            DebugLog.trace();
             NotificationHelper.cancelNotification(context, R.string.completely_free_of_charge_message);
         }
 
@@ -110,7 +110,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
          */
         static void showDialogNotice(final Context context)
         {
-            AppLog.trace();
+            DebugLog.trace();
             final Intent intent = CompletelyFreeOfChargeDialog.createIntent(context);
             NotificationHelper.showNotification(context, R.string.completely_free_of_charge_message, intent, context
                     .getText(R.string.completely_free_of_charge_title), context.getText(R.string.important_notification_text),

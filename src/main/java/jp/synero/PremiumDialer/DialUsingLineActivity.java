@@ -13,38 +13,38 @@ public class DialUsingLineActivity extends ActivityBase
 
     private void dialViaLine(final String number)
     {
-        AppLog.trace();
+        DebugLog.trace();
         final Uri uri = Uri.parse("line://call/" + number);
-        AppLog.info("Phone number: " + number);
+        DebugLog.info("Phone number: " + number);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            AppLog.info("Start " + "LINE Out" + "\n" + uri.toString());
+            DebugLog.info("Start " + "LINE Out" + "\n" + uri.toString());
         } catch (final Exception e) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.cant_start_dialer, getString(R.string.line_premium_call)), Toast.LENGTH_SHORT).show();
-            AppLog.error("Can't start " + "LINE Out");
+            DebugLog.error("Can't start " + "LINE Out");
         }
     }
 
     @Override
     public void finalize() throws Throwable
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.finalize();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        AppLog.info("Received intent: " + (intent != null ? intent.getAction() : null));
+        DebugLog.info("Received intent: " + (intent != null ? intent.getAction() : null));
         // If LINE is missing, both the LINE dialing option and its shortcut are switched off so
         // they are not offered again.
         if (!DialerHelper.isLineInstalled(activityContext)) {
             Toast.makeText(getApplicationContext(), R.string.line_isnt_installed, Toast.LENGTH_SHORT).show();
-            AppLog.verbose("Line isn't installed");
+            DebugLog.verbose("Line isn't installed");
             DialerHelper.setDialUsingLineEnabled(activityContext, false);
             DialerHelper.setLineShortcutEnabled(activityContext, false);
         } else {
@@ -56,11 +56,11 @@ public class DialUsingLineActivity extends ActivityBase
                     dialViaLine(number);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.cant_get_number, Toast.LENGTH_SHORT).show();
-                    AppLog.verbose("Can't get a call number");
+                    DebugLog.verbose("Can't get a call number");
                 }
             } else {
                 Toast.makeText(getApplicationContext(), R.string.cant_get_number, Toast.LENGTH_SHORT).show();
-                AppLog.verbose("Can't get a call number");
+                DebugLog.verbose("Can't get a call number");
             }
         }
         finish();
@@ -69,7 +69,7 @@ public class DialUsingLineActivity extends ActivityBase
     @Override
     public void onDestroy()
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onDestroy();
     }
 }

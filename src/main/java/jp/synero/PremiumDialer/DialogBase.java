@@ -12,7 +12,7 @@ public class DialogBase extends ActivityBase
     @SuppressWarnings("deprecation")
     public void dismissDialogSafely(final int id)
     {
-        AppLog.debug("id=" + id);
+        DebugLog.debug("id=" + id);
         // Once finishing, a dialog is neither dismissed nor shown. dismissDialog throws when the
         // id was never shown, so that exception is caught and logged.
         if (isFinishing()) {
@@ -21,14 +21,14 @@ public class DialogBase extends ActivityBase
         try {
             dismissDialog(id);
         } catch (final Exception e) {
-            AppLog.error(e.toString());
+            DebugLog.error(e.toString());
         }
     }
 
     @SuppressWarnings("deprecation")
     public void showDialogSafely(final int id)
     {
-        AppLog.debug("id=" + id);
+        DebugLog.debug("id=" + id);
         if (isFinishing()) {
             return;
         }

@@ -133,7 +133,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
 
     private void loadDirectCallList()
     {
-        AppLog.trace();
+        DebugLog.trace();
         final List<String> list = DialerSettings.getDirectCallSettings(activityContext);
         // Entries with fewer than four fields are skipped, which keeps the split in getView and
         // onItemClick in bounds.
@@ -141,7 +141,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
             final String item = list.get(i);
             final String[] items = item.split("\t");
             if (items.length < 4) {
-                AppLog.verbose("Can't get a direct call name, number, label and dialer");
+                DebugLog.verbose("Can't get a direct call name, number, label and dialer");
                 continue;
             }
             adapter.add(item);
@@ -157,7 +157,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
     @SuppressLint({"ClickableViewAccessibility", "InflateParams"})
     private void setupListView()
     {
-        AppLog.trace();
+        DebugLog.trace();
         final ListView listView = (ListView) findViewById(android.R.id.list);
         final LayoutInflater inflater = LayoutInflater.from(activityContext);
         final View header = inflater.inflate(R.layout.listview_header, null);
@@ -206,17 +206,17 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
-                AppLog.trace();
+                DebugLog.trace();
                 // Prevents opening a second dialog before the first returns. onResume clears the
                 // flag.
                 if (dialogRunning) {
-                    AppLog.verbose("Dialog is running");
+                    DebugLog.verbose("Dialog is running");
                     return;
                 }
                 final int clickedPosition = position - 1;
                 final String currentItem = adapter.getItem(clickedPosition);
                 if (currentItem == null) {
-                    AppLog.error("Can't get direct call setting");
+                    DebugLog.error("Can't get direct call setting");
                     return;
                 }
                 final String[] items = currentItem.split("\t");
@@ -226,7 +226,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                 final String[] numbers = new String[] {items[1]};
                 final String[] labels = new String[] {items[2]};
                 final String dialer = items[3];
-                AppLog.info("[" + clickedPosition + "] " + name + " : " + numbers[0] + " : " + labels[0] + " : " + dialer);
+                DebugLog.info("[" + clickedPosition + "] " + name + " : " + numbers[0] + " : " + labels[0] + " : " + dialer);
                 dialogRunning = true;
                 // Entry rows open the edit dialog with the entry's index. The Add row opens the
                 // contact picker, and the Initialize row opens dialog 4.
@@ -247,7 +247,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                         startActivityForResult(intent, 0);
                     } catch (final Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.cant_use_contacts, Toast.LENGTH_SHORT).show();
-                        AppLog.error("Can't use contacts");
+                        DebugLog.error("Can't use contacts");
                         return;
                     }
                     // This toast appears only once the picker has actually started.
@@ -263,10 +263,10 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
 
     private void handleContactPicked(final int resultCode, final Intent data)
     {
-        AppLog.trace();
+        DebugLog.trace();
         if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
             Toast.makeText(getApplicationContext(), R.string.cant_get_contact_info, Toast.LENGTH_SHORT).show();
-            AppLog.verbose("Can't get contact info");
+            DebugLog.verbose("Can't get contact info");
             return;
         }
         String name = null;
@@ -308,12 +308,12 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                             phones.close();
                         }
                     } catch (final Exception e) {
-                        AppLog.error(e.toString());
+                        DebugLog.error(e.toString());
                     }
                 }
             }
         } catch (final Exception e) {
-            AppLog.error(e.toString());
+            DebugLog.error(e.toString());
         }
         // A contact without phone numbers leaves numbers null and falls through to the error
         // toast.
@@ -329,7 +329,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
             startActivity(intent);
         } else {
             Toast.makeText(getApplicationContext(), R.string.cant_get_contact_info, Toast.LENGTH_SHORT).show();
-            AppLog.verbose("Can't get contact info");
+            DebugLog.verbose("Can't get contact info");
         }
     }
 
@@ -339,7 +339,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
      */
     private void reorderItem(final int position)
     {
-        AppLog.trace();
+        DebugLog.trace();
         dragPosition = position;
         adapter.remove(draggedItem);
         adapter.insert(draggedItem, dragPosition);
@@ -353,7 +353,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
 
     private void startDrag(final int position, final String draggedItem)
     {
-        AppLog.trace();
+        DebugLog.trace();
         dragPosition = position;
         dragging = true;
         this.draggedItem = draggedItem;
@@ -364,7 +364,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
 
     private void stopDrag()
     {
-        AppLog.trace();
+        DebugLog.trace();
         dragPosition = -1;
         dragging = false;
         draggedItem = null;
@@ -374,14 +374,14 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
     @Override
     public void finalize() throws Throwable
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.finalize();
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         case 0:
@@ -395,21 +395,21 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy()
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onDestroy();
     }
 
     @Override
     public void onResume()
     {
-        AppLog.debugLevel(hashCode());
+        DebugLog.debugLevel(hashCode());
         super.onResume();
         // Returning from a dialog or the picker makes item clicks possible again.
         dialogRunning = false;

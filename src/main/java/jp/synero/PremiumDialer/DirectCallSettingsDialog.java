@@ -160,8 +160,8 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
     }
 
     final Spinner dialerSpinner = (Spinner) layout.findViewById(R.id.direct_call_dialer);
-    final DialerSelector.ShortcutAdapter dialerAdapter =
-      new DialerSelector.ShortcutAdapter(activityContext, R.layout.custom_spinner, new DialerList(activityContext));
+    final ShortcutUtils.ShortcutAdapter dialerAdapter =
+      new ShortcutUtils.ShortcutAdapter(activityContext, R.layout.custom_spinner, new DialerList(activityContext));
     dialerSpinner.setAdapter(dialerAdapter);
     // pendingRequest holds the last dialer position. It is set before the listener is attached, so
     // the initial selection, or a replayed one, matches it and does not open the shortcut picker.
@@ -254,7 +254,7 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
                 // The number cannot change while editing, so the entry is written only when the
                 // name or dialer differs.
                 if (!name.equals(callName) || !dialer.equals(callDialer)) {
-                  DialerSettings.updateDirectCall(activityContext, callId, name, number, label, dialer);
+                  DialerSettings.editDirectCall(activityContext, callId, name, number, label, dialer);
                 }
               }
               finish();
@@ -313,7 +313,7 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
     // A stored dialer beginning with "launch" holds a shortcut. It is parsed so that an edit keeps
     // it without asking for a new pick.
     if ((callDialer != null) && callDialer.startsWith("launch")) {
-      shortcutIntent = DialerSelector.parseIntent(callDialer);
+      shortcutIntent = ShortcutUtils.parseIntent(callDialer);
     }
     showDialogSafely(dialogId);
   }

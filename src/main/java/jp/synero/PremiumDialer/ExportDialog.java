@@ -41,7 +41,7 @@ public class ExportDialog extends DialogBase {
       return;
     }
 
-    String[] storagePermissions = PermissionChecker.PermissionSets.STORAGE_PERMISSIONS;
+    String[] storagePermissions = PermissionChecker.PermissionLists.STORAGE_PERMISSIONS;
     if (!PermissionChecker.hasPermissions(activityContext, storagePermissions)) {
       Intent intent = new Intent(activityContext, PermissionAttentionDialog.class);
       intent.putExtra("EXTRA_PERMISSIONS", storagePermissions);

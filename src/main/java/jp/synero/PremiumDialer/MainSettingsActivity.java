@@ -196,7 +196,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	{
 		DebugLog.trace();
 
-		Intent intent = new Intent(activityContext, WebAccessDialog.class);
+		Intent intent = new Intent(activityContext, NotificationDialog.class);
 
 		intent.putExtra("EXTRA_ICON_ID", android.R.drawable.ic_dialog_alert);
 		intent.putExtra("EXTRA_TITLE_ID", R.string.dialog_alert_title);

@@ -53,7 +53,7 @@ public class PermissionAttentionDialog extends DialogBase {
 		// instead.
 		case R.string.app_info:
 			// All permissions granted (from Application Info)?
-			if (PermissionUtils.hasPermissions(activityContext, permissions)) {
+			if (PermissionChecker.hasPermissions(activityContext, permissions)) {
 				finishConfirmed();
 			} else {
 				finishCanceled();

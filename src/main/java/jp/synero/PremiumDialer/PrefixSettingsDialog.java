@@ -151,7 +151,7 @@ public class PrefixSettingsDialog extends ExtendedDialogBase {
 				DebugLog.debug("id=" + id);
 
 				// Menu items map to onCreateDialog ids: Edit to 1 and Delete to 3. Any other index
-				// leaves dialogId unchanged before openDialog.
+				// leaves dialogId unchanged before showDialogSafely.
 				switch (id) {
 				case 0:
 					dialogId = 1;
@@ -163,7 +163,7 @@ public class PrefixSettingsDialog extends ExtendedDialogBase {
 					break;
 				}
 
-				openDialog(dialogId);
+				showDialogSafely(dialogId);
 			}
 		});
 		
@@ -314,7 +314,7 @@ public class PrefixSettingsDialog extends ExtendedDialogBase {
 
 					Toast.makeText(getApplicationContext(), getString(R.string.added_setting, prefixName), Toast.LENGTH_SHORT).show();
 				} else if (!prefixName.equals(PrefixSettingsDialog.this.prefixName) || !code.equals(PrefixSettingsDialog.this.prefixCode)) {
-					DialerSettings.updatePrefix(activityContext, prefixId, prefixName, code, PrefixSettingsDialog.this.prefixCode, prefixIcon);
+					DialerSettings.editPrefix(activityContext, prefixId, prefixName, code, PrefixSettingsDialog.this.prefixCode, prefixIcon);
 				}
 
 				finish();
@@ -385,7 +385,7 @@ public class PrefixSettingsDialog extends ExtendedDialogBase {
 		prefixCode = intent.getStringExtra("EXTRA_PREFIX_CODE");
 		prefixIcon = intent.getStringExtra("EXTRA_PREFIX_ICON");
 		
-		openDialog(dialogId);
+		showDialogSafely(dialogId);
 	}
 	
 	@Override

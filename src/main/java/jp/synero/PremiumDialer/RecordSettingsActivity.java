@@ -20,7 +20,7 @@ import java.util.List;
 @SuppressLint("ExportedPreferenceActivity")
 public class RecordSettingsActivity extends PreferenceActivityBase {
 
-	class RecordAdapter extends ArrayAdapter<DialerList.DialerEntry> {
+	class RecordAdapter extends ArrayAdapter<DialerList.DialerItem> {
 		private LayoutInflater inflater;
 		private int layoutResId;
 
@@ -46,7 +46,7 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 				holder = (RecordViewHolder)convertView.getTag();
 			}
 
-			DialerList.DialerEntry entry = getItem(position);
+			DialerList.DialerItem entry = getItem(position);
 			if (entry != null) {
 
 				// アイコン
@@ -90,7 +90,7 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 
 		DialerList dialerList = new DialerList(activityContext);
 		for (int i = 0; i < dialerList.getDialerCount(); i++) {
-			DialerList.DialerEntry entry = dialerList.getDialer(i);
+			DialerList.DialerItem entry = dialerList.getDialer(i);
 
 			// Entries whose package name starts with "default" are never listed.
 			if (entry.packageName.startsWith("default"))
@@ -128,7 +128,7 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 				DebugLog.trace();
 
 				// Subtract one for the header row.
-				DialerList.DialerEntry entry = adapter.getItem(position - 1);
+				DialerList.DialerItem entry = adapter.getItem(position - 1);
 				if (entry == null) {
 					DebugLog.error("Can't get record setting");
 					return;

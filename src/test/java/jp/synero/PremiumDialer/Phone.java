@@ -1,0 +1,71 @@
+package jp.synero.PremiumDialer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone's other apps, installed the way the device has them: the telecom call activity, the
+ * stock dialer and two dialer apps that take tel: calls.
+ */
+class Phone {
+	static final String TELECOM = "com.android.server.telecom";
+	static final String STOCK_DIALER = "com.android.dialer";
+	static final String DIALER_A = "com.example.dialer.alpha";
+	static final String DIALER_B = "com.example.dialer.beta";
+
+	static Application context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void install(String packageName, String activityName, String label, String... actions) {
+		ApplicationInfo app = new ApplicationInfo();
+		app.packageName = packageName;
+		app.name = label;
+		app.nonLocalizedLabel = label;
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = app;
+		shadowOf(context().getPackageManager()).installPackage(info);
+		shadowOf(context().getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
+		ComponentName component = new ComponentName(packageName, activityName);
+		ActivityInfo activity = shadowOf(context().getPackageManager()).addActivityIfNotPresent(component);
+		activity.nonLocalizedLabel = label;
+		for (String action : actions) {
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addDataScheme("tel");
+			try {
+				shadowOf(context().getPackageManager()).addIntentFilterForActivity(component, filter);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Sets up the phone and a user who has finished the first run. */
+	static void setUp() {
+		install(TELECOM, DialerHelper.getCallActivityName(), "通話", Intent.ACTION_CALL);
+		install(STOCK_DIALER, STOCK_DIALER + ".DialtactsActivity", "電話", Intent.ACTION_DIAL);
+		install(DIALER_A, DIALER_A + ".CallActivity", "Alpha", Intent.ACTION_CALL);
+		install(DIALER_B, DIALER_B + ".CallActivity", "Beta", Intent.ACTION_CALL);
+		PreferenceManager.getDefaultSharedPreferences(context()).edit()
+				.putBoolean("select_dialer", true)
+				.putBoolean("select_dialer->disable_if_starts_with_asterisk", true)
+				.putBoolean("select_dialer->disable_if_starts_with_number_sign", true)
+				.putBoolean("select_dialer->disable_if_starts_with_00_code", true)
+				.commit();
+		DialerSettings.initDefaults(context());
+	}
+}

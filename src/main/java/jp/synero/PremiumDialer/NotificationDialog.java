@@ -15,7 +15,7 @@ public class NotificationDialog extends DialogBase
 	private int messageId;
 	private int urlId;
 	private String title;
-	private String message;
+	private CharSequence message;
 	private String url;
 
 	protected void onNoClicked()
@@ -64,7 +64,7 @@ public class NotificationDialog extends DialogBase
 		titleId = intent.getIntExtra("EXTRA_TITLE_ID", -1);
 		title = intent.getStringExtra("EXTRA_TITLE");
 		messageId = intent.getIntExtra("EXTRA_MESSAGE_ID", -1);
-		message = intent.getStringExtra("EXTRA_MESSAGE");
+		message = intent.getCharSequenceExtra("EXTRA_MESSAGE");
 		urlId = intent.getIntExtra("EXTRA_URL_ID", -1);
 		url = intent.getStringExtra("EXTRA_URL");
 

@@ -1,8 +1,11 @@
 package jp.synero.PremiumDialer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,9 +14,15 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The phone's other apps, installed the way the device has them: the telecom call activity, the
@@ -54,6 +63,54 @@ class Phone {
 		}
 	}
 
+	static <T extends Activity> T open(Class<T> activityClass) {
+		return Robolectric.buildActivity(activityClass).setup().get();
+	}
+
+	/** Opens the activity that the app itself asked to start last. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T openStarted(Class<T> activityClass) {
+		Intent intent = shadowOf(context()).getNextStartedActivity();
+		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Taps row {@code position} of a list, counting its header. */
+	static void tapRow(Activity activity, int position) {
+		ListView list = activity.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps the preference whose key or title is {@code name}. */
+	static void tapPreference(PreferenceActivity activity, String name) {
+		ListView list = activity.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && (name.equals(((Preference) item).getKey())
+					|| name.equals(String.valueOf(((Preference) item).getTitle())))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("No preference " + name);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message id of the alert popup that the activity opened last. */
+	static int popup(Activity activity) {
+		Intent popup = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PopupDialog.class.getName(), popup.getComponent().getClassName());
+		return popup.getIntExtra("EXTRA_MESSAGE_ID", -1);
+	}
+
 	/** Sets up the phone and a user who has finished the first run. */
 	static void setUp() {
 		install(TELECOM, DialerHelper.getCallActivityName(), "通話", Intent.ACTION_CALL);
@@ -61,7 +118,6 @@ class Phone {
 		install(DIALER_A, DIALER_A + ".CallActivity", "Alpha", Intent.ACTION_CALL);
 		install(DIALER_B, DIALER_B + ".CallActivity", "Beta", Intent.ACTION_CALL);
 		PreferenceManager.getDefaultSharedPreferences(context()).edit()
-				.putBoolean("select_dialer", true)
 				.putBoolean("select_dialer->disable_if_starts_with_asterisk", true)
 				.putBoolean("select_dialer->disable_if_starts_with_number_sign", true)
 				.putBoolean("select_dialer->disable_if_starts_with_00_code", true)

@@ -54,7 +54,11 @@ class Phone {
 		for (String action : actions) {
 			IntentFilter filter = new IntentFilter(action);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			filter.addDataScheme("tel");
+			if (Intent.ACTION_MAIN.equals(action)) {
+				filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			} else {
+				filter.addDataScheme("tel");
+			}
 			try {
 				shadowOf(context().getPackageManager()).addIntentFilterForActivity(component, filter);
 			} catch (Exception e) {

@@ -9,9 +9,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -86,17 +83,7 @@ public class CallTypeSettingsTest {
 		// Drag 大阪 above 東京 by its handle.
 		add("大阪", "06", Phone.DIALER_B);
 		screen.pause().resume();
-		ListView list = screen.get().findViewById(android.R.id.list);
-		shadowOf(Looper.getMainLooper()).idle();
-		View osaka = list.getChildAt(3 - list.getFirstVisiblePosition());
-		View tokyo = list.getChildAt(2 - list.getFirstVisiblePosition());
-		long now = SystemClock.uptimeMillis();
-		osaka.findViewById(R.id.handle).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE,
-				1, tokyo.getTop() + tokyo.getHeight() / 2f, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
-				1, tokyo.getTop() + tokyo.getHeight() / 2f, 0));
+		Phone.drag(screen.get(), 3, 2);
 		assertEquals(Arrays.asList("大阪", "東京"),
 				Arrays.asList(callTypes().get(1).split("\t")[0], callTypes().get(2).split("\t")[0]));
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,12 +15,19 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -99,6 +109,19 @@ class Phone {
 		throw new AssertionError("No preference " + name);
 	}
 
+	/** Drags list row {@code from} by its handle onto row {@code to}, counting the header. */
+	static void drag(Activity activity, int from, int to) {
+		ListView list = activity.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		View target = list.getChildAt(to - list.getFirstVisiblePosition());
+		float y = target.getTop() + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.getChildAt(from - list.getFirstVisiblePosition()).findViewById(R.id.handle)
+				.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, y, 0));
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -127,5 +150,57 @@ class Phone {
 				.putBoolean("select_dialer->disable_if_starts_with_00_code", true)
 				.commit();
 		DialerSettings.initDefaults(context());
+	}
+
+	/** The phone's contacts: one person with a home, a mobile and a service number. */
+	public static class Contacts extends ContentProvider {
+		static final String NAME = "山田太郎";
+		static final String[][] NUMBERS = { { "03-1234-5678", "1" }, { "090-1111-2222", "2" }, { "#31#", "7" } };
+
+		static Uri person() {
+			return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1);
+		}
+
+		static void install() {
+			Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection == null ? new String[0] : projection);
+			if (uri.equals(person())) {
+				cursor.addRow(new Object[] { 1L, NAME, 0L });
+			} else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI) && "contact_id = 1".equals(selection)) {
+				for (String[] number : NUMBERS) {
+					cursor.addRow(new Object[] { number[0], Integer.parseInt(number[1]), null });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }

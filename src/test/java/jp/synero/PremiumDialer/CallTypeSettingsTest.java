@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,15 +38,6 @@ public class CallTypeSettingsTest {
 		return DialerSettings.getCallTypeSettings(Phone.context());
 	}
 
-	/**
-	 * Taps a row of the call type screen, coming back to it first as the user does. A negative
-	 * position counts from the end.
-	 */
-	private void tap(int position) {
-		screen.pause().resume();
-		ListView list = screen.get().findViewById(android.R.id.list);
-		Phone.tapRow(screen.get(), position < 0 ? position + list.getAdapter().getCount() : position);
-	}
 
 	private static void fill(String name, String code, String dialer) {
 		((EditText) Phone.dialog().findViewById(R.id.call_type_name)).setText(name);
@@ -62,7 +52,7 @@ public class CallTypeSettingsTest {
 	}
 
 	private void add(String name, String code, String dialer) {
-		tap(-4);
+		Phone.tap(screen, -4);
 		Phone.openStarted(CallTypeSettingsDialog.class);
 		fill(name, code, dialer);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -74,7 +64,7 @@ public class CallTypeSettingsTest {
 		assertEquals("東京\t03\t" + Phone.DIALER_A, callTypes().get(1));
 
 		// The Default row keeps its name and code; only its dialer changes.
-		tap(1);
+		Phone.tap(screen, 1);
 		Phone.openStarted(CallTypeSettingsDialog.class);
 		chooseDialer("disable");
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -88,14 +78,14 @@ public class CallTypeSettingsTest {
 				Arrays.asList(callTypes().get(1).split("\t")[0], callTypes().get(2).split("\t")[0]));
 
 		// Delete 東京 through its options.
-		tap(3);
+		Phone.tap(screen, 3);
 		Phone.openStarted(CallTypeSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(1);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, callTypes().size());
 
 		// A template with a notice; 110 is an emergency number, so auto select asks first.
-		tap(-3);
+		Phone.tap(screen, -3);
 		CallTypeTemplatesActivity templates = Phone.openStarted(CallTypeTemplatesActivity.class);
 		Phone.tapRow(templates, 11);
 		Phone.openStarted(PopupDialog.class);
@@ -113,13 +103,13 @@ public class CallTypeSettingsTest {
 				shadowOf(change).getNextStartedActivity().getComponent());
 
 		// Notes
-		tap(-1);
+		Phone.tap(screen, -1);
 		Phone.openStarted(CallTypeSettingsDialog.class);
 		assertEquals(screen.get().getString(R.string.select_dialer_call_type_notes_message),
 				Phone.dialog().<TextView>findViewById(android.R.id.message).getText().toString());
 
 		// Initialize
-		tap(-2);
+		Phone.tap(screen, -2);
 		Phone.openStarted(CallTypeSettingsDialog.class);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("標準\t上記以外\tselect"), callTypes());
@@ -128,7 +118,7 @@ public class CallTypeSettingsTest {
 	@Test
 	public void emptyDuplicateIllegalAndBypassedCodesAreRefused() {
 		add("東京", "03", "select");
-		tap(3);
+		Phone.tap(screen, 3);
 		Activity dialog = Phone.openStarted(CallTypeSettingsDialog.class);
 		fill("", "06", "select");
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -150,7 +140,7 @@ public class CallTypeSettingsTest {
 	@Test
 	public void aShortcutPickedFromTheAppListBecomesTheDialer() {
 		Phone.install("com.example.memo", "com.example.memo.Main", "Memo", Intent.ACTION_MAIN);
-		tap(2);
+		Phone.tap(screen, 2);
 		Activity dialog = Phone.openStarted(CallTypeSettingsDialog.class);
 		fill("メモ", "0120", "select");
 		chooseDialer("launch");

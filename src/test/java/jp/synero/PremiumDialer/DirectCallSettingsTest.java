@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.Arrays;
@@ -43,17 +42,10 @@ public class DirectCallSettingsTest {
 		return (String) CommonDataKinds.Phone.getTypeLabel(Phone.context().getResources(), type, null);
 	}
 
-	/** Taps a row, coming back to the screen first; a negative position counts from the end. */
-	private void tap(int position) {
-		screen.pause().resume();
-		ListView list = screen.get().findViewById(android.R.id.list);
-		Phone.tapRow(screen.get(),
-				position < 0 ? position + list.getAdapter().getCount() : position);
-	}
 
 	/** Adds a direct call from the picked contact and returns its dialog activity. */
 	private Activity addFromContact(int number, String dialer) {
-		tap(-2);
+		Phone.tap(screen, -2);
 		ShadowActivity.IntentForResult pick = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(screen.get()).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -81,7 +73,7 @@ public class DirectCallSettingsTest {
 				.getNextStartedActivity().getComponent().getPackageName());
 
 		// Edit its name
-		tap(1);
+		Phone.tap(screen, 1);
 		Phone.openStarted(DirectCallSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(0);
 		((EditText) Phone.dialog().findViewById(R.id.direct_call_name)).setText("山田 携帯");
@@ -95,14 +87,14 @@ public class DirectCallSettingsTest {
 		assertEquals("03-1234-5678", directCalls().get(0).split("\t")[1]);
 
 		// Delete the first
-		tap(1);
+		Phone.tap(screen, 1);
 		Phone.openStarted(DirectCallSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(1);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("山田 携帯", directCalls().get(0).split("\t")[0]);
 
 		// Initialize
-		tap(-1);
+		Phone.tap(screen, -1);
 		Phone.openStarted(DirectCallSettingsDialog.class);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, directCalls().size());

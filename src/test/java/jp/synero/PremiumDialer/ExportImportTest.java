@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,13 +40,9 @@ public class ExportImportTest {
 		file.delete();
 	}
 
-	private static SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(Phone.context());
-	}
-
 	@Test
 	public void exportAfterTheStoragePermissionThenImportRestoresSettingsAndComponents() {
-		preferences().edit().putBoolean("select_dialer", true).putString("orderOfDialers", "default\n").commit();
+		Phone.preferences().edit().putBoolean("select_dialer", true).putString("orderOfDialers", "default\n").commit();
 		Activity export = Phone.open(ExportDialog.class);
 		ShadowActivity.IntentForResult ask = shadowOf(export).getNextStartedActivityForResult();
 		assertEquals(PermissionAttentionDialog.class.getName(), ask.intent.getComponent().getClassName());
@@ -58,11 +52,11 @@ public class ExportImportTest {
 		assertEquals("設定を書き出しました", ShadowToast.getTextOfLatestToast());
 		assertTrue(file.exists());
 
-		preferences().edit().clear().putString("orderOfDialers", "changed\n").commit();
+		Phone.preferences().edit().clear().putString("orderOfDialers", "changed\n").commit();
 		Phone.open(ImportDialog.class);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("設定を読み込みました", ShadowToast.getTextOfLatestToast());
-		assertEquals("default\n", preferences().getString("orderOfDialers", null));
+		assertEquals("default\n", Phone.preferences().getString("orderOfDialers", null));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, Phone.context().getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(Phone.context(), SelectDialerActivity.class)));
 	}
@@ -76,14 +70,14 @@ public class ExportImportTest {
 			out.writeObject(map);
 		}
 		shadowOf(Phone.context()).grantPermissions(PermissionChecker.PermissionLists.STORAGE_PERMISSIONS);
-		preferences().edit().putString("orderOfDialers", "default\n").commit();
+		Phone.preferences().edit().putString("orderOfDialers", "default\n").commit();
 
 		Phone.open(ImportDialog.class);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("設定を読み込めません", ShadowToast.getTextOfLatestToast());
-		assertEquals("default\n", preferences().getString("orderOfDialers", null));
-		assertFalse(preferences().contains("list"));
+		assertEquals("default\n", Phone.preferences().getString("orderOfDialers", null));
+		assertFalse(Phone.preferences().contains("list"));
 	}
 
 	@Test

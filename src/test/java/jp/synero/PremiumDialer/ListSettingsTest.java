@@ -36,11 +36,6 @@ public class ListSettingsTest {
 		screen = Robolectric.buildActivity(ListSettingsActivity.class).setup();
 	}
 
-	private void tap(int position) {
-		screen.pause().resume();
-		ListView list = screen.get().findViewById(android.R.id.list);
-		Phone.tapRow(screen.get(), position < 0 ? position + list.getAdapter().getCount() : position);
-	}
 
 	private String option(int position) {
 		screen.pause().resume();
@@ -63,12 +58,12 @@ public class ListSettingsTest {
 		assertEquals(Arrays.asList(Phone.DIALER_B, Phone.DIALER_A), order.subList(0, 2));
 
 		// Hide Alpha (now row 2) always, then only from 9:00 to 17:30.
-		tap(2);
+		Phone.tap(screen, 2);
 		Phone.openStarted(ListSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(2);
 		assertTrue(DialerSettings.getDisabledDialers(Phone.context()).contains(Phone.DIALER_A));
 		assertEquals("表示しない", option(2));
-		tap(2);
+		Phone.tap(screen, 2);
 		Phone.openStarted(ListSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(1);
 		setTime(9, 0);
@@ -77,7 +72,7 @@ public class ListSettingsTest {
 		assertTrue(option(2).endsWith("は表示しない"));
 
 		// Default dialer label: an empty one is refused.
-		tap(-2);
+		Phone.tap(screen, -2);
 		Activity label = Phone.openStarted(ListSettingsDialog.class);
 		((EditText) Phone.dialog().findViewById(R.id.default_dialer_label)).setText("");
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -87,7 +82,7 @@ public class ListSettingsTest {
 		assertEquals("ふつうの電話", DialerSettings.getDefaultDialerLabel(Phone.context()));
 
 		// Prefix label format
-		tap(-1);
+		Phone.tap(screen, -1);
 		Phone.openStarted(ListSettingsDialog.class);
 		shadowOf(Phone.dialog()).clickOnItem(1);
 		assertEquals("prefixName (defaultDialer)", DialerSettings.getPrefixLabelFormat(Phone.context()));

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +29,6 @@ public class NoticeTest {
 	public void setUp() {
 		Phone.setUp();
 		notifications = (NotificationManager) Phone.context().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private static SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(Phone.context());
 	}
 
 	/** Taps notification {@code id}, then the dialog's {@code button}; returns what it opened, if anything. */
@@ -55,21 +49,21 @@ public class NoticeTest {
 	public void eachNoticeStoresItsFlagOpensItsPageAndClearsItsNotification() {
 		assertNotNull(notifications.getNotificationChannel("normal"));
 		assertNotNull(notifications.getNotificationChannel("important"));
-		preferences().edit().putBoolean("completely_free_of_charge", false).putBoolean("user_policy_accepted", false)
+		Phone.preferences().edit().putBoolean("completely_free_of_charge", false).putBoolean("user_policy_accepted", false)
 				.putBoolean("extension_install", false).putBoolean("disable_vibration", true).commit();
 
 		CompletelyFreeOfChargeDialog.FreeNotice.showDialogNotice(Phone.context());
 		assertNull(answer(R.string.completely_free_of_charge_message, DialogInterface.BUTTON_POSITIVE));
-		assertTrue(preferences().getBoolean("completely_free_of_charge", false));
+		assertTrue(Phone.preferences().getBoolean("completely_free_of_charge", false));
 
 		FutureDevelopmentPolicyDialog.PolicyNotifier.show(Phone.context());
 		assertEquals(Phone.context().getString(R.string.future_development_policy_url),
 				answer(R.string.future_development_policy_message, DialogInterface.BUTTON_POSITIVE).getDataString());
-		assertTrue(preferences().getBoolean("user_policy_accepted", false));
+		assertTrue(Phone.preferences().getBoolean("user_policy_accepted", false));
 
 		ExtensionInstallDialog.InstallNotifier.show(Phone.context());
 		assertNull(answer(R.string.extension_install_massage, DialogInterface.BUTTON_NEGATIVE));
-		assertTrue(preferences().getBoolean("extension_install", false));
+		assertTrue(Phone.preferences().getBoolean("extension_install", false));
 
 		ExtensionUpdateDialog.UpdateNotifier.show(Phone.context());
 		assertEquals(Phone.context().getString(R.string.extension_application_url),
@@ -78,7 +72,7 @@ public class NoticeTest {
 		ComfortableCallInstallDialog.InstallNotifier.postInstallNotification(Phone.context());
 		assertEquals("https://play.google.com/store/apps/details?id=" + DialerHelper.getComfortableCallPackage(),
 				answer(R.string.install_comfortable_call_message, DialogInterface.BUTTON_POSITIVE).getDataString());
-		assertFalse(preferences().contains("disable_vibration"));
+		assertFalse(Phone.preferences().contains("disable_vibration"));
 
 		RakutenDenwaBugDialog.BugNotifier.showActionNotice(Phone.context());
 		assertTrue(answer(R.mipmap.ic_rakuten_denwa, DialogInterface.BUTTON_POSITIVE).getDataString()
@@ -87,13 +81,13 @@ public class NoticeTest {
 
 	@Test
 	public void declinedPolicyKeepsItsFlagAndNotification() {
-		preferences().edit().putBoolean("user_policy_accepted", false).commit();
+		Phone.preferences().edit().putBoolean("user_policy_accepted", false).commit();
 		FutureDevelopmentPolicyDialog.PolicyNotifier.show(Phone.context());
 		Intent notice = shadowOf(shadowOf(notifications).getNotification(R.string.future_development_policy_message)
 				.contentIntent).getSavedIntent();
 		Robolectric.buildActivity(FutureDevelopmentPolicyDialog.class, notice).setup();
 		Phone.press(DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(preferences().getBoolean("user_policy_accepted", false));
+		assertFalse(Phone.preferences().getBoolean("user_policy_accepted", false));
 		assertNotNull(shadowOf(notifications).getNotification(R.string.future_development_policy_message));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -32,6 +33,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -93,6 +95,20 @@ class Phone {
 	static void tapRow(Activity activity, int position) {
 		ListView list = activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/**
+	 * Comes back to the screen, as the user does after each dialog, and taps row {@code position};
+	 * a negative position counts from the end.
+	 */
+	static void tap(ActivityController<? extends Activity> screen, int position) {
+		screen.pause().resume();
+		ListView list = screen.get().findViewById(android.R.id.list);
+		tapRow(screen.get(), position < 0 ? position + list.getAdapter().getCount() : position);
+	}
+
+	static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(context());
 	}
 
 	/** Taps the preference whose key or title is {@code name}. */

@@ -12,13 +12,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -36,10 +34,6 @@ public class ReceiverTest {
 	public void setUp() {
 		Phone.setUp();
 		notifications = (NotificationManager) Phone.context().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private static SharedPreferences preferences() {
-		return PreferenceManager.getDefaultSharedPreferences(Phone.context());
 	}
 
 	/** Delivers the broadcast to the receivers that the manifest names for it, as the system does. */
@@ -67,7 +61,7 @@ public class ReceiverTest {
 	@Test
 	public void bootRestoresTheComponentsAndPostsTheUnreadNotices() {
 		shadowOf(Phone.context()).grantPermissions(PermissionChecker.PermissionLists.CONTACT_PERMISSIONS);
-		preferences().edit().putBoolean("select_dialer", true)
+		Phone.preferences().edit().putBoolean("select_dialer", true)
 				.putBoolean("completely_free_of_charge", false).commit();
 
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -80,12 +74,12 @@ public class ReceiverTest {
 
 	@Test
 	public void unlockWithoutPermissionSwitchesSelectionOffAndOpensTheExtensionNotice() {
-		preferences().edit().putBoolean("select_dialer", true).putBoolean("extension_install", false)
+		Phone.preferences().edit().putBoolean("select_dialer", true).putBoolean("extension_install", false)
 				.putBoolean("completely_free_of_charge", false).commit();
 
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 
-		assertFalse(preferences().getBoolean("select_dialer", true));
+		assertFalse(Phone.preferences().getBoolean("select_dialer", true));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SelectDialerActivity.class));
 		assertNull(shadowOf(notifications).getNotification(R.string.completely_free_of_charge_message));
 		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_install_massage));
@@ -101,12 +95,12 @@ public class ReceiverTest {
 		extension.applicationInfo.packageName = extension.packageName;
 		extension.versionCode = 120;
 		shadowOf(Phone.context().getPackageManager()).installPackage(extension);
-		preferences().edit().putString("expired_time", "1").commit();
+		Phone.preferences().edit().putString("expired_time", "1").commit();
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(Uri.parse("package:com.example.other")));
-		assertTrue(preferences().contains("expired_time"));
+		assertTrue(Phone.preferences().contains("expired_time"));
 
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(Uri.parse("package:" + Phone.context().getPackageName())));
-		assertFalse(preferences().contains("expired_time"));
+		assertFalse(Phone.preferences().contains("expired_time"));
 		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_update_massage));
 		boolean shared = false;
 		for (Intent sent : shadowOf(Phone.context()).getBroadcastIntents()) {

@@ -115,12 +115,13 @@ public class SelectDialerActivity extends DialogBase {
 		}
 		DebugLog.info("Dialer: " + key);
 
+		DialerList.DialerItem item = dialerList.findDialer(key);
 		if ("disable".equals(key)) {
 			finish();
 		} else if (key.startsWith("launch")) {
 			launchShortcut(key);
-		} else if (dialerList.findDialer(key) != null) {
-			dialItem(dialerList.findDialer(key));
+		} else if (item != null) {
+			dialItem(item);
 		} else {
 			showDialerList();
 		}

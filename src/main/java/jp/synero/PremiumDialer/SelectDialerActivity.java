@@ -81,13 +81,14 @@ public class SelectDialerActivity extends DialogBase {
 		Intent intent = getIntent();
 		action = intent.getAction();
 		String phoneNumber = PhoneNumberHelper.getPhoneNumber(activityContext, intent);
-		if (phoneNumber == null) {
+		number = (phoneNumber == null) ? "" : PhoneNumberHelper.normalizeNumber(activityContext, phoneNumber);
+		// An empty normalized number is treated the same as no number at all.
+		if (number.equals("")) {
 			Toast.makeText(getApplicationContext(), R.string.cant_get_number, Toast.LENGTH_SHORT).show();
 			DebugLog.verbose("Can't get a call number");
 			finish();
 			return;
 		}
-		number = PhoneNumberHelper.normalizeNumber(activityContext, phoneNumber);
 		dialerList = new DialerList(activityContext);
 
 		// A restored list dialog needs only the number and the listed dialers.
@@ -97,10 +98,11 @@ public class SelectDialerActivity extends DialogBase {
 			return;
 		}
 
-		boolean useDefaultDialer = DialerSettings.shouldUseDefaultDialer(activityContext, number);
-		if (useDefaultDialer || (PhoneNumberHelper.isEmergencyNumber(number)
+		// The bypass rules look at the number as the phone gave it, prefixes included.
+		boolean useDefaultDialer = DialerSettings.shouldUseDefaultDialer(activityContext, phoneNumber);
+		if (useDefaultDialer || (PhoneNumberHelper.isEmergencyNumber(phoneNumber)
 				&& !DialerSettings.isEnableIfEmergency(activityContext))) {
-			DialerLauncher.dial(activityContext, action, number, useDefaultDialer);
+			DialerLauncher.dial(activityContext, action, phoneNumber, useDefaultDialer);
 			finish();
 			return;
 		}

@@ -105,6 +105,13 @@ public class SelectDialerActivityTest {
 		assertEquals(Phone.STOCK_DIALER, dialed.getComponent().getPackageName());
 		assertEquals(Intent.ACTION_DIAL, dialed.getAction());
 		assertEquals("*123#", dialed.getData().getSchemeSpecificPart());
+
+		set("select_dialer->disable_if_starts_with_00_code", false);
+		set("select_dialer->disable_if_prefix_is_added", true);
+		start(call("003768-03-6700-4321"));
+		dialed = started();
+		assertEquals(Phone.STOCK_DIALER, dialed.getComponent().getPackageName());
+		assertEquals("0037680367004321", dialed.getData().getSchemeSpecificPart());
 	}
 
 	@Test
@@ -147,6 +154,7 @@ public class SelectDialerActivityTest {
 	@Test
 	public void aPrefixWithALeadingCodeReplacesItAndAPrefixInTheNumberIsTakenOff() {
 		set("select_dialer->call_confirm", false);
+		set("select_dialer->disable_if_starts_with_00_code", false);
 		DialerSettings.addPrefix(Phone.context(), "G-Call", "006751:0", null);
 		DialerSettings.setDisabledDialers(Phone.context(), Arrays.asList("default:003768", "default:003544"));
 		DialerSettings.setOrderOfDialers(Phone.context(), Arrays.asList("default:006751:0"));
@@ -158,6 +166,11 @@ public class SelectDialerActivityTest {
 
 	@Test
 	public void noNumberIsRefusedAndEveryDialerHiddenHandsTheCallOn() {
+		SelectDialerActivity empty = start(new Intent(Intent.ACTION_CALL, Uri.parse("tel:")));
+		assertTrue(empty.isFinishing());
+		assertEquals(Phone.context().getString(R.string.cant_get_number), ShadowToast.getTextOfLatestToast());
+		assertNull(started());
+
 		SelectDialerActivity noNumber = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "電話してください"));
 		assertTrue(noNumber.isFinishing());

@@ -335,7 +335,8 @@ public class ListSettingsActivity extends PreferenceActivityBase {
         adapter.insert(selectedEntry, selectedPosition);
 
         List<String> packageNames = new ArrayList<>();
-        int count = adapter.getCount();
+        // The two settings rows at the end are left out of the saved order.
+        int count = adapter.getCount() - 2;
 
         for (int i = 0; i < count; i++) {
             DialerList.DialerItem item = adapter.getItem(i);

@@ -55,7 +55,7 @@ public class ListSettingsTest {
 		screen.pause().resume();
 		Phone.drag(screen.get(), 2, 1);
 		List<String> order = DialerSettings.getOrderOfDialers(Phone.context());
-		assertEquals(Arrays.asList(Phone.DIALER_B, Phone.DIALER_A), order.subList(0, 2));
+		assertEquals(Arrays.asList(Phone.DIALER_B, Phone.DIALER_A, "default", "default:003768", "default:003544"), order);
 
 		// Hide Alpha (now row 2) always, then only from 9:00 to 17:30.
 		Phone.tap(screen, 2);

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -102,11 +103,21 @@ public class ReceiverTest {
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(Uri.parse("package:" + Phone.context().getPackageName())));
 		assertFalse(Phone.preferences().contains("expired_time"));
 		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_update_massage));
+		assertTrue(prefixesShared());
+
+		// Android 8 and later tell the app of its own update with MY_PACKAGE_REPLACED alone.
+		shadowOf(Phone.context()).clearBroadcastIntents();
+		Phone.context().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prefixesShared());
+	}
+
+	private static boolean prefixesShared() {
 		boolean shared = false;
 		for (Intent sent : shadowOf(Phone.context()).getBroadcastIntents()) {
 			shared |= "jp.synero.PremiumDialer.SHARE_PREFIX_SETTINGS".equals(sent.getAction());
 		}
-		assertTrue(shared);
+		return shared;
 	}
 
 	@Test

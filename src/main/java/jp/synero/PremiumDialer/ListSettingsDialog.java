@@ -446,8 +446,9 @@ public class ListSettingsDialog extends ExtendedDialogBase
 
 		Bundle bundle;
 
-		// On restore the state comes from the bundle, including packageName. The intent is not
-		// read and no dialog is requested here.
+		// On restore the state comes from the bundle, including packageName, and the disabled list
+		// is loaded again for the dialog that the system restores. The intent is not read and no
+		// dialog is requested here.
 		if (savedInstanceState != null)
 		{
 			DebugLog.verbose("Activity is rebooted");
@@ -455,6 +456,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 			bundle = savedInstanceState;
 
 			packageName = bundle.getString("EXTRA_PACKAGE_NAME");
+			loadVisibilityMode();
 			startTime = bundle.getInt("KEY_START_TIME");
 			endTime = bundle.getInt("KEY_END_TIME");
 			// Keys must match those written in onSaveInstanceState.

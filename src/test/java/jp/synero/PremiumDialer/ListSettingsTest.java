@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.format.Time;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +91,22 @@ public class ListSettingsTest {
 		DialerSettings.setDisabledDialers(Phone.context(), Arrays.asList("default:003544"));
 		assertNotNull(new DialerList(Phone.context()).findDialer("default:003768"));
 		assertEquals("楽天でんわ (ふつうの電話)", new DialerList(Phone.context()).findDialer("default:003768").label);
+	}
+
+	@Test
+	public void aTimeWindowSurvivesTheScreenTurning() {
+		Phone.tap(screen, 1);
+		Intent intent = shadowOf(Phone.context()).getNextStartedActivity();
+		ActivityController<ListSettingsDialog> dialog = Robolectric.buildActivity(ListSettingsDialog.class, intent).setup();
+		shadowOf(Phone.dialog()).clickOnItem(1);
+		setTime(9, 0);
+		Bundle state = new Bundle();
+		dialog.saveInstanceState(state);
+		// The turned screen's new instance gets the shown end-time dialog (id 2) back, as Android
+		// restores a managed dialog.
+		Robolectric.buildActivity(ListSettingsDialog.class, intent).setup(state).get().onCreateDialog(2).show();
+		setTime(17, 30);
+		assertTrue(DialerSettings.getDisabledDialers(Phone.context()).contains(Phone.DIALER_A + "\t900\t1730"));
 	}
 
 	@Test

@@ -182,8 +182,9 @@ public class PermissionAttentionDialog extends DialogBase {
 		DebugLog.debugLevel(hashCode());
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// A result for any other request code is treated as a cancel.
-		if (requestCode != functionId) {
+		// A result for any other request code, or an interrupted request with no results, is
+		// treated as a cancel.
+		if (requestCode != functionId || grantResults.length == 0) {
 			finishCanceled();
 			return;
 		}

@@ -55,6 +55,13 @@ public class PermissionAttentionDialogTest {
 	}
 
 	@Test
+	public void anInterruptedRequestEndsCanceled() {
+		PermissionAttentionDialog dialog = open();
+		dialog.onRequestPermissionsResult(R.string.select_dialer_title, new String[0], new int[0]);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+	}
+
+	@Test
 	public void afterTheRationaleADenialEndsCanceled() {
 		shadowOf(Phone.context().getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS[1], true);
 		PermissionAttentionDialog dialog = open();

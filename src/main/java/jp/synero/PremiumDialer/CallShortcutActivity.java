@@ -93,6 +93,11 @@ public class CallShortcutActivity extends ActivityBase {
             Canvas canvas = new Canvas(contactPhoneIcon);
 
             ContactLookup.ContactInfo contactInfo = ContactLookup.lookupContactFromUri(activityContext, contactUri);
+            if (contactInfo == null) {
+                Toast.makeText(getApplicationContext(), R.string.cant_get_contact_info, Toast.LENGTH_SHORT).show();
+                cancelAndFinish();
+                return;
+            }
             Drawable contactPhone = contactInfo.photo;
             contactPhone.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             contactPhone.draw(canvas);

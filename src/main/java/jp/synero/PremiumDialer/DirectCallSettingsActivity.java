@@ -248,6 +248,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                     } catch (final Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.cant_use_contacts, Toast.LENGTH_SHORT).show();
                         DebugLog.error("Can't use contacts");
+                        dialogRunning = false;
                         return;
                     }
                     // This toast appears only once the picker has actually started.

@@ -272,7 +272,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	}
 
 	/**
-	 * Returns null when the package is not in DialerList. The choice indices 0 always, 1 time
+	 * Finishes and returns null when the package is not in DialerList. The choice indices 0 always, 1 time
 	 * window and 2 never must match loadVisibilityMode and saveVisibilityMode.
 	 */
 	private Dialog buildVisibilityDialog()
@@ -284,6 +284,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 
 		if (dialerItem == null)
 		{
+			finish();
 			return null;
 		}
 

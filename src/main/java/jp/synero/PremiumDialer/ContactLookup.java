@@ -15,6 +15,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -165,7 +166,11 @@ class ContactLookup {
 		Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 		InputStream photo = Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
 		if (photo != null) {
-			return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(photo));
+			try (InputStream stream = photo) {
+				return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(stream));
+			} catch (IOException e) {
+				DebugLog.error(e.toString());
+			}
 		} else {
 			DebugLog.info("Can't load contact photo from contact ID");
 		}

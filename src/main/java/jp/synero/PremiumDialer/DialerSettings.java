@@ -53,16 +53,14 @@ class DialerSettings {
 	static boolean exportSettings(Context context) {
 		DebugLog.trace();
 
-		try {
+		try (FileOutputStream file = new FileOutputStream(new File(settingsFilePath));
+				ObjectOutputStream output = new ObjectOutputStream(file)) {
 			// Any existing file is overwritten. The whole preference map is written as one
 			// serialized object, in the form importSettings reads back.
-			ObjectOutputStream output = new ObjectOutputStream(
-					new FileOutputStream(new File(settingsFilePath)));
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			output.writeObject(sp.getAll());
 			output.flush();
-			output.close();
 		} catch (Exception e) {
 			DebugLog.error("Can't output settings to " + settingsFilePath);
 			return false;
@@ -936,9 +934,8 @@ class DialerSettings {
 	static boolean importSettings(Context context) {
 		DebugLog.trace();
 
-		try {
-			ObjectInputStream input = new ObjectInputStream(
-					new FileInputStream(new File(settingsFilePath))) {
+		try (FileInputStream file = new FileInputStream(new File(settingsFilePath));
+				ObjectInputStream input = new ObjectInputStream(file) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
@@ -960,12 +957,11 @@ class DialerSettings {
 					// rejects the file.
 					throw new InvalidClassException("Unexpected proxy class in settings");
 				}
-			};
+			}) {
 
 			// The cast is unchecked. A file whose top object is not a map fails here with
 			// ClassCastException and counts as a failed import.
 			Map<String, Object> preferenceMap = (Map<String, Object>)input.readObject();
-			input.close();
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sp.edit();

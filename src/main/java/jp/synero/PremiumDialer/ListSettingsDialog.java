@@ -272,8 +272,8 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	}
 
 	/**
-	 * Finishes and returns null when the package is not in DialerList. The choice indices 0 always, 1 time
-	 * window and 2 never must match loadVisibilityMode and saveVisibilityMode.
+	 * Finishes and returns null when the package is not in DialerList. The choice indices 0 always,
+	 * 1 time window and 2 never must match loadVisibilityMode and saveVisibilityMode.
 	 */
 	private Dialog buildVisibilityDialog()
 	{

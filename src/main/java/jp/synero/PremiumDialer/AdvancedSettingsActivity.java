@@ -90,28 +90,28 @@ public class AdvancedSettingsActivity extends PreferenceActivityBase {
     @Override
     public void finalize() throws Throwable {
         // The hashCode tells apart instances in the log across recreation.
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.finalize();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         // The screen is rebuilt after super.onResume, so it always reflects the current stored
         // values.

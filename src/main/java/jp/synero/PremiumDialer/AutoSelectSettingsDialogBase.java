@@ -95,7 +95,7 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onActivityResult(requestCode, resultCode, data);
         // Only the shortcut picker's result is handled. The alert dialog's result, request 10000,
@@ -107,7 +107,7 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
@@ -117,7 +117,7 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onSaveInstanceState(outState);
         // Keeps a picked shortcut across recreation; onCreate restores it.

@@ -166,14 +166,14 @@ public class CallShortcutActivity extends ActivityBase {
 
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.finalize();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -195,7 +195,7 @@ public class CallShortcutActivity extends ActivityBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onCreate(savedInstanceState);
         // On recreation the saved fields are restored and the flow is not restarted; the pending
@@ -230,14 +230,14 @@ public class CallShortcutActivity extends ActivityBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
 
         super.onSaveInstanceState(outState);
         outState.putParcelable("KEY_CONTACT_INFO_URI", contactUri);

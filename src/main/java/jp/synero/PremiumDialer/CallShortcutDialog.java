@@ -126,14 +126,14 @@ public class CallShortcutDialog extends ExtendedDialogBase {
 
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onCreate(savedInstanceState);
 
@@ -179,14 +179,14 @@ public class CallShortcutDialog extends ExtendedDialogBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onSaveInstanceState(outState);
 

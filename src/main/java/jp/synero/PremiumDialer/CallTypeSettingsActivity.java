@@ -360,28 +360,28 @@ public class CallTypeSettingsActivity extends PreferenceActivityBase {
 
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onResume();
 

@@ -24,7 +24,7 @@ import java.util.List;
 public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	@Override
 	public void finalize() throws Throwable {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.finalize();
     }
 
@@ -405,7 +405,7 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 	//********************************************************ライフサイクル
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
@@ -466,13 +466,13 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
 
 	@Override
 	public void onDestroy() {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onDestroy();
     }
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onSaveInstanceState(outState);
         // These keys are the same as the intent extras, so onCreate reads state and intent with
         // the same names. shortcutIntent and the spinner position are not saved here.

@@ -27,13 +27,13 @@ public class ChangeAdvancedSettingsDialog extends DialogBase {
 
 	@Override
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.onCreate(savedInstanceState);
 
 		// get parameters
@@ -118,7 +118,7 @@ public class ChangeAdvancedSettingsDialog extends DialogBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.onDestroy();
 	}
 }

@@ -72,19 +72,19 @@ public class ComfortableCallInstallDialog extends InstallDialog {
 
 	@Override
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(this.hashCode());
+		DebugLog.traceInstance(this.hashCode());
 		super.onDestroy();
 	}
 }

@@ -26,14 +26,14 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     @Override
     public void finalize() throws Throwable
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.finalize();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onCreate(savedInstanceState);
         // After recreation the framework restores the managed dialog itself, so showing it again
         // here would put a second copy on screen.
@@ -91,7 +91,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     @Override
     public void onDestroy()
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onDestroy();
     }
 

@@ -5,14 +5,10 @@ package jp.synero.PremiumDialer;
  */
 class DebugLog {
 	
-	static {
-		"jp.synero.PremiumDialer".replaceFirst("jp.synero.", "");
-	}
-	
 	/**
 	 * Every method is empty. Arguments such as concatenated messages are still built at each call.
 	 */
-	static void debugLevel(int lev) {
+	static void traceInstance(int hashCode) {
 	}
 	
 	static void debug(String msg) {

@@ -29,14 +29,14 @@ public class DialUsingLineActivity extends ActivityBase
     @Override
     public void finalize() throws Throwable
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.finalize();
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
         DebugLog.info("Received intent: " + (intent != null ? intent.getAction() : null));
@@ -69,7 +69,7 @@ public class DialUsingLineActivity extends ActivityBase
     @Override
     public void onDestroy()
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onDestroy();
     }
 }

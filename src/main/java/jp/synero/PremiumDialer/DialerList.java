@@ -74,7 +74,7 @@ class DialerList {
 	private List<String> packageNames = new ArrayList<>();
 
 	DialerList(Context context) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		loadDialers(context);
 		sortDialers(context);
 	}
@@ -321,7 +321,7 @@ class DialerList {
 
 	@Override
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 

@@ -375,14 +375,14 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
     @Override
     public void finalize() throws Throwable
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.finalize();
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         case 0:
@@ -396,21 +396,21 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
     @Override
     public void onCreate(final Bundle savedInstanceState)
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy()
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onDestroy();
     }
 
     @Override
     public void onResume()
     {
-        DebugLog.debugLevel(hashCode());
+        DebugLog.traceInstance(hashCode());
         super.onResume();
         // Returning from a dialog or the picker makes item clicks possible again.
         dialogRunning = false;

@@ -279,13 +279,13 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
   
   @Override
   public void finalize() throws Throwable {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.finalize();
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
     // On re-creation the fields come from the saved state, and no dialog is shown from here.
     if (savedInstanceState != null) {
@@ -340,13 +340,13 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
   
   @Override
   public void onDestroy() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onDestroy();
   }
 
   @Override
   protected void onSaveInstanceState(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onSaveInstanceState(savedInstanceState);
     savedInstanceState.putInt("EXTRA_DIRECT_CALL_ID", callId);
     savedInstanceState.putString("EXTRA_DIRECT_CALL_NAME", callName);

@@ -13,13 +13,13 @@ import android.widget.Toast;
 public class ExportDialog extends DialogBase {
   @Override
   public void finalize() throws Throwable {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.finalize();
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onActivityResult(requestCode, resultCode, data);
     // The permission screen was started with the export_title resource id as its request code. Any
     // other code, or a non-OK result, ends the activity without exporting.
@@ -33,7 +33,7 @@ public class ExportDialog extends DialogBase {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
     // On re-creation the permission check is not repeated.
     if (savedInstanceState != null) {
@@ -98,7 +98,7 @@ public class ExportDialog extends DialogBase {
   
   @Override
   public void onDestroy() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onDestroy();
   }
 }

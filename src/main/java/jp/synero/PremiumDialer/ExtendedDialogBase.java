@@ -27,7 +27,7 @@ public class ExtendedDialogBase extends DialogBase {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onActivityResult(requestCode, resultCode, data);
     // When the popup closes, the current dialog is shown again so the user can correct the input.
     if (requestCode == REQUEST_CODE_POPUP) {
@@ -37,7 +37,7 @@ public class ExtendedDialogBase extends DialogBase {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
     if (savedInstanceState != null) {
       dialogId = savedInstanceState.getInt("EXTRA_DIALOG_ID", -1);
@@ -56,7 +56,7 @@ public class ExtendedDialogBase extends DialogBase {
 
   @Override
   protected void onSaveInstanceState(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onSaveInstanceState(savedInstanceState);
     savedInstanceState.putInt("EXTRA_DIALOG_ID", dialogId);
   }

@@ -68,19 +68,19 @@ public class ExtensionInstallDialog extends NotificationDialog {
 
   @Override
   public void finalize() throws Throwable {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.finalize();
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public void onDestroy() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onDestroy();
   }
 }

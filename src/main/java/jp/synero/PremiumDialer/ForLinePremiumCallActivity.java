@@ -57,25 +57,25 @@ public class ForLinePremiumCallActivity extends PreferenceActivityBase {
   
   @Override
   public void finalize() throws Throwable {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.finalize();
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public void onDestroy() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onDestroy();
   }
 
   @Override
   public void onResume() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onResume();
     // Without LINE, both LINE features are switched off and the screen closes before any
     // preferences are built.

@@ -53,19 +53,19 @@ public class FutureDevelopmentPolicyDialog extends NotificationDialog {
 
   @Override
   public void finalize() throws Throwable {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.finalize();
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public void onDestroy() {
-    DebugLog.debugLevel(hashCode());
+    DebugLog.traceInstance(hashCode());
     super.onDestroy();
   }
 }

@@ -12,14 +12,14 @@ import android.widget.Toast;
 public class ImportDialog extends DialogBase {
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
         super.onActivityResult(requestCode, resultCode, data);
 
         // The request code is the same resource id passed to startActivityForResult in onCreate;
@@ -33,7 +33,7 @@ public class ImportDialog extends DialogBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
         super.onCreate(savedInstanceState);
 
         // On recreation the dialog is not requested again.
@@ -144,7 +144,7 @@ public class ImportDialog extends DialogBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }

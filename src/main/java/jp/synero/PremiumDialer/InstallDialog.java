@@ -17,7 +17,7 @@ public class InstallDialog extends DialogBase {
 
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
@@ -40,7 +40,7 @@ public class InstallDialog extends DialogBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -118,7 +118,7 @@ public class InstallDialog extends DialogBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }

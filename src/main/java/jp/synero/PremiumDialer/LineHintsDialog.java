@@ -12,14 +12,14 @@ import android.os.Bundle;
 public class LineHintsDialog extends DialogBase {
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
         super.onCreate(savedInstanceState);
 
         // On recreation the dialog is not requested again.
@@ -65,7 +65,7 @@ public class LineHintsDialog extends DialogBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }

@@ -10,14 +10,14 @@ import android.widget.Toast;
 public class LineShortcutActivity extends ActivityBase {
     @Override
     public void finalize() throws Throwable {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.finalize();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
@@ -64,7 +64,7 @@ public class LineShortcutActivity extends ActivityBase {
 
     @Override
     public void onDestroy() {
-        DebugLog.debugLevel(this.hashCode());
+        DebugLog.traceInstance(this.hashCode());
 
         super.onDestroy();
     }

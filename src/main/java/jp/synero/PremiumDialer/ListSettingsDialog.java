@@ -433,7 +433,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	@Override
 	public void finalize() throws Throwable
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.finalize();
 	}
@@ -441,7 +441,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onCreate(savedInstanceState);
 
@@ -514,7 +514,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	@Override
 	public void onDestroy()
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onDestroy();
 	}
@@ -522,7 +522,7 @@ public class ListSettingsDialog extends ExtendedDialogBase
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onSaveInstanceState(outState);
 

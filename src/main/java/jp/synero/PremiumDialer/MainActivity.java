@@ -41,7 +41,7 @@ public class MainActivity extends ActivityBase
 	@Override
 	public void finalize() throws Throwable
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.finalize();
 	}
@@ -49,7 +49,7 @@ public class MainActivity extends ActivityBase
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onCreate(savedInstanceState);
 
@@ -109,7 +109,7 @@ public class MainActivity extends ActivityBase
 	@Override
 	public void onDestroy()
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onDestroy();
 	}

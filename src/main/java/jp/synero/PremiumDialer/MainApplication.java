@@ -13,7 +13,7 @@ public class MainApplication extends Application
 	public void finalize() throws Throwable
 	{
 		DebugLog.warning("************************************************************************");
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		DebugLog.warning("************************************************************************");
 
 		super.finalize();
@@ -23,7 +23,7 @@ public class MainApplication extends Application
 	public void onConfigurationChanged(Configuration config)
 	{
 		DebugLog.warning("************************************************************************");
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		DebugLog.warning("************************************************************************");
 
 		super.onConfigurationChanged(config);
@@ -37,7 +37,7 @@ public class MainApplication extends Application
 	public void onCreate()
 	{
 		DebugLog.warning("************************************************************************");
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		DebugLog.warning("************************************************************************");
 
 		super.onCreate();
@@ -50,7 +50,7 @@ public class MainApplication extends Application
 	public void onLowMemory()
 	{
 		DebugLog.warning("************************************************************************");
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		DebugLog.warning("************************************************************************");
 
 		super.onLowMemory();
@@ -60,7 +60,7 @@ public class MainApplication extends Application
 	public void onTerminate()
 	{
 		DebugLog.warning("************************************************************************");
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		DebugLog.warning("************************************************************************");
 
 		super.onTerminate();

@@ -209,7 +209,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	@Override
 	public void finalize() throws Throwable
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.finalize();
 	}
@@ -217,7 +217,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -239,7 +239,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onCreate(savedInstanceState);
 
@@ -251,7 +251,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	@Override
 	public void onDestroy()
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onDestroy();
 	}
@@ -259,7 +259,7 @@ public class MainSettingsActivity extends PreferenceActivityBase
 	@Override
 	public void onResume()
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onResume();
 

@@ -38,7 +38,7 @@ public class NotificationDialog extends DialogBase
 	@Override
 	public void finalize() throws Throwable
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.finalize();
 	}
@@ -46,7 +46,7 @@ public class NotificationDialog extends DialogBase
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onCreate(savedInstanceState);
 
@@ -141,7 +141,7 @@ public class NotificationDialog extends DialogBase
 	@Override
 	public void onDestroy()
 	{
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onDestroy();
 	}

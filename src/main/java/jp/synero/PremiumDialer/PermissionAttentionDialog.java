@@ -39,13 +39,13 @@ public class PermissionAttentionDialog extends DialogBase {
 	@Override
 	@SuppressWarnings("deprecation")
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
@@ -67,7 +67,7 @@ public class PermissionAttentionDialog extends DialogBase {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
@@ -173,13 +173,13 @@ public class PermissionAttentionDialog extends DialogBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onDestroy();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// A result for any other request code, or an interrupted request with no results, is

@@ -201,13 +201,13 @@ public class PickShortcutActivity extends ActivityBase {
 	@Override
 	@SuppressWarnings("deprecation")
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handle each case
@@ -239,7 +239,7 @@ public class PickShortcutActivity extends ActivityBase {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
@@ -269,13 +269,13 @@ public class PickShortcutActivity extends ActivityBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onSaveInstanceState(outState);
 		// Store shortcut information for reboot
 		outState.putParcelable("EXTRA_SHORTCUT_INTENT", shortcutIntent);

@@ -152,13 +152,13 @@ public class PickShortcutDialog extends DialogBase {
 	@Override
 	@SuppressWarnings("deprecation")
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
@@ -230,7 +230,7 @@ public class PickShortcutDialog extends DialogBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onDestroy();
 	}
 }

@@ -70,13 +70,13 @@ public class PopupDialog extends DialogBase {
 	@Override
 	@SuppressWarnings("deprecation")
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
@@ -154,7 +154,7 @@ public class PopupDialog extends DialogBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onDestroy();
 	}
 }

@@ -293,28 +293,28 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 
 	@Override
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onResume() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 
 		super.onResume();
 

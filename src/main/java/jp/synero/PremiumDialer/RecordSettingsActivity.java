@@ -152,13 +152,13 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 
 	@Override
 	public void finalize() throws Throwable {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.finalize();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onCreate(savedInstanceState);
 
 		// The adapter is only created here. Rows are filled in onResume from the stored settings.
@@ -168,13 +168,13 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
-		DebugLog.debugLevel(hashCode());
+		DebugLog.traceInstance(hashCode());
 		super.onResume();
 
 		selectedKeys = null;

@@ -13,9 +13,9 @@ import android.preference.PreferenceManager;
 public class ComfortableCallInstallDialog extends InstallDialog {
 	static class InstallNotifier {
 		/**
-		 * Only cancels the notification posted under the message id; nothing is shown here.
+		 * Cancels the notification posted under the message id.
 		 */
-		static void showInstallMessage(Context context) {
+		static void dismiss(Context context) {
 			DebugLog.trace();
 			NotificationHelper.cancelNotification(context, R.string.install_comfortable_call_message);
 		}
@@ -23,7 +23,7 @@ public class ComfortableCallInstallDialog extends InstallDialog {
 		static void postInstallNotification(Context context) {
 			DebugLog.trace();
 			// The notification reopens this dialog and is keyed by the message string id.
-			// showInstallMessage cancels it by that same id.
+			// dismiss cancels it by that same id.
 			Intent intent = new Intent(context, ComfortableCallInstallDialog.class)
 					.putExtra("EXTRA_ICON_ID", R.mipmap.ic_launcher)
 					.putExtra("EXTRA_TITLE_ID", R.string.important_notification_title)
@@ -52,7 +52,7 @@ public class ComfortableCallInstallDialog extends InstallDialog {
 		// Its boolean result is ignored.
 		editor.commit();
 
-		InstallNotifier.showInstallMessage(activityContext);
+		InstallNotifier.dismiss(activityContext);
 	}
 
 	@Override

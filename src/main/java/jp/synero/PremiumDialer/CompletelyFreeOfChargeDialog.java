@@ -68,9 +68,8 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
                     // commit() writes synchronously, so the flag is stored before the activity
                     // finishes.
                     editor.commit();
-                    // Despite its name, showMessage cancels the notification that showDialogNotice
-                    // posted under the same id.
-                    FreeNotice.showMessage(activityContext);
+                    // Cancels the notification that showDialogNotice posted under the same id.
+                    FreeNotice.dismiss(activityContext);
                     CompletelyFreeOfChargeDialog.this.finish();
                 }
             });
@@ -98,7 +97,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     static class FreeNotice
     {
 
-        static void showMessage(final Context context)
+        static void dismiss(final Context context)
         {
             DebugLog.trace();
             NotificationHelper.cancelNotification(context, R.string.completely_free_of_charge_message);
@@ -106,7 +105,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
 
         /**
          * Posts a notification under the message resource id; tapping it opens this dialog.
-         * showMessage cancels it using the same id.
+         * dismiss cancels it using the same id.
          */
         static void showDialogNotice(final Context context)
         {

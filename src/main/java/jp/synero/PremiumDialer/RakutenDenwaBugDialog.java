@@ -6,11 +6,11 @@ import android.os.Bundle;
 
 public class RakutenDenwaBugDialog extends NotificationDialog {
 	/**
-	 * Both methods use the same icon id as the notification key. showNotice cancels the
+	 * Both methods use the same icon id as the notification key. dismiss cancels the
 	 * notification that showActionNotice posts.
 	 */
 	static class BugNotifier {
-		static void showNotice(Context context) {
+		static void dismiss(Context context) {
 			DebugLog.trace();
 			NotificationHelper.cancelNotification(context, R.mipmap.ic_rakuten_denwa);
 		}
@@ -46,7 +46,7 @@ public class RakutenDenwaBugDialog extends NotificationDialog {
 		DebugLog.trace();
 		super.onYesClicked();
 		// Confirming removes the pending notification.
-		BugNotifier.showNotice(activityContext);
+		BugNotifier.dismiss(activityContext);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ class DialerHelper {
 	 * Returns null instead of throwing when the package is missing or the lookup fails, so callers
 	 * test installation with a null check.
 	 */
-	static ApplicationInfo getApplicationInfo2(Context context, String packageName) {
+	static ApplicationInfo getApplicationInfo(Context context, String packageName) {
 		ApplicationInfo info;
 		try {
 			info = context.getPackageManager().
@@ -163,7 +163,7 @@ class DialerHelper {
 	static List<String> getInstalledDialerPackages(Context context) {
 		List<String> packages = new ArrayList<>();
 		for (DialerEntry entry : DIALERS) {
-			ApplicationInfo info = getApplicationInfo2(context, entry.packageName);
+			ApplicationInfo info = getApplicationInfo(context, entry.packageName);
 			if (info != null) {
 				packages.add(entry.packageName);
 			}
@@ -180,7 +180,7 @@ class DialerHelper {
 	 * GET_ACTIVITIES makes the returned info include the package's activities. Returns null when
 	 * the package is missing or the lookup throws.
 	 */
-	static PackageInfo getPackageInfo2(Context context, String packageName) {
+	static PackageInfo getPackageInfo(Context context, String packageName) {
 		PackageInfo info;
 		try {
 			info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
@@ -263,7 +263,7 @@ class DialerHelper {
 	}
 
 	static boolean isComfortableCallInstalled(Context context) {
-		ApplicationInfo info = getApplicationInfo2(context, getComfortableCallPackage());
+		ApplicationInfo info = getApplicationInfo(context, getComfortableCallPackage());
 		return info != null;
 	}
 
@@ -276,16 +276,16 @@ class DialerHelper {
 	}
 
 	static boolean isLineInstalled(Context context) {
-		return (getApplicationInfo2(context, getLinePackage()) != null);
+		return (getApplicationInfo(context, getLinePackage()) != null);
 	}
 
 	static boolean isPremiumExtensionInstalled(Context context) {
-		ApplicationInfo info = getApplicationInfo2(context, getPremiumExtensionPackage());
+		ApplicationInfo info = getApplicationInfo(context, getPremiumExtensionPackage());
 		return info != null;
 	}
 
 	static boolean isRakutenDenwaInstalled(Context context) {
-		ApplicationInfo info = getApplicationInfo2(context, getRakutenDenwaPackage());
+		ApplicationInfo info = getApplicationInfo(context, getRakutenDenwaPackage());
 		return info != null;
 	}
 

@@ -31,7 +31,7 @@ class DialerList {
 	 * onItemSelected receives a position in the list as currently sorted and filtered.
 	 */
 	interface DialerCallback {
-		void onCancel2();
+		void onCancel();
 		void onItemSelected(int which);
 	}
 
@@ -166,7 +166,7 @@ class DialerList {
 	}
 
 	private void addLineDialer(Context context) {
-		ApplicationInfo info = DialerHelper.getApplicationInfo2(context, DialerHelper.getLinePackage());
+		ApplicationInfo info = DialerHelper.getApplicationInfo(context, DialerHelper.getLinePackage());
 		if (info != null) {
 			Resources res = context.getResources();
 			dialers.add(new DialerItem(context.getString(R.string.line_premium_call),
@@ -177,7 +177,7 @@ class DialerList {
 	}
 
 	private void addUriDialer(Context context, String packageName, String scheme) {
-		ApplicationInfo info = DialerHelper.getApplicationInfo2(context, packageName);
+		ApplicationInfo info = DialerHelper.getApplicationInfo(context, packageName);
 		if (info != null) {
 			PackageManager pm = context.getPackageManager();
 			dialers.add(new DialerItem((String)info.loadLabel(pm), info.loadIcon(pm), "URI",
@@ -312,7 +312,7 @@ class DialerList {
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				callback.onCancel2();
+				callback.onCancel();
 			}
 		});
 		Dialog dialog = builder.create();

@@ -30,7 +30,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 		}
 		if (context.getPackageName().equals(packageName)) {
 			// Check version of the premium extension and update it if necessary
-			PackageInfo pkgInfo = DialerHelper.getPackageInfo2(context, DialerHelper.getPremiumExtensionPackage());
+			PackageInfo pkgInfo = DialerHelper.getPackageInfo(context, DialerHelper.getPremiumExtensionPackage());
 			// A null result is taken as not installed, so no update notice is shown then.
 			if (pkgInfo != null && pkgInfo.versionCode < 130) {
 				ExtensionUpdateDialog.UpdateNotifier.show(context);

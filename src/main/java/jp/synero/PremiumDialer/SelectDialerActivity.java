@@ -152,7 +152,7 @@ public class SelectDialerActivity extends DialogBase {
 
 		return dialerList.createDialog(activityContext, new DialerList.DialerCallback() {
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				DebugLog.trace();
 				finish();
 			}

@@ -90,7 +90,7 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
         i.putExtra("EXTRA_ALERT_ID", resId);
         i.putExtra("EXTRA_CODE", phoneNumber);
         i.putExtra("EXTRA_KEYWORD_ID", alert);
-        startActivityForResult(i, 10000);
+        startActivityForResult(i, REQUEST_CODE_POPUP);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
         DebugLog.traceInstance(hashCode());
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the shortcut picker's result is handled. The alert dialog's result, request 10000,
-        // is ignored.
+        // Only the shortcut picker's result is handled here. The alert dialog's result comes back
+        // as REQUEST_CODE_POPUP, and the base class shows the dialog again for it.
         if (requestCode == 1000) {
             handleShortcutResult(resultCode, data);
         }

@@ -70,7 +70,7 @@ public class BootReceiver extends BroadcastReceiver {
             } else {
                 ExtensionInstallDialog.InstallNotifier.show(context);
                 if (!expectsNotification) {
-                    context.startActivity(ExtensionInstallDialog.createIntent(context).setFlags(402653184));
+                    context.startActivity(ExtensionInstallDialog.createIntent(context).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK));
                 }
             }
         }

@@ -213,7 +213,7 @@ public class CallShortcutActivity extends ActivityBase {
         DebugLog.info("Received intent: " + action);
         // From API 26 on, only the launcher's ACTION_CREATE_SHORTCUT entry is served; a direct
         // launch shows a notice and ends.
-        if (Build.VERSION.SDK_INT >= 26 && !Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
             PopupDialog.showMessageId(activityContext, R.string.create_shortcut_alert_over_android_oreo);
             cancelAndFinish();
         } else if (PermissionChecker.hasPermissions(activityContext, PermissionChecker.PermissionLists.CONTACT_PERMISSIONS)) {

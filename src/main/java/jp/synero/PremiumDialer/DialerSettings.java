@@ -1052,7 +1052,7 @@ class DialerSettings {
 		boolean isExternalStorageRemovable = false;
 		// isExternalStorageRemovable exists only from API level 9. Earlier devices are treated as
 		// removable.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			isExternalStorageRemovable = Environment.isExternalStorageRemovable();
 		} else {
 			isExternalStorageRemovable = true;

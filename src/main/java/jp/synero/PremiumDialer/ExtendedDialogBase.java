@@ -7,7 +7,7 @@ public class ExtendedDialogBase extends DialogBase {
   /**
    * Request code for the alert popup. Its result is told apart from other requests by this value.
    */
-  private static final int REQUEST_CODE_POPUP = 10000;
+  protected static final int REQUEST_CODE_POPUP = 10000;
 
   protected int dialogId;
 

@@ -118,7 +118,7 @@ public class PermissionAttentionDialog extends DialogBase {
 					functionName, permissionName);
 			// API 23 only: the message becomes HTML, so newlines are turned into <br/> to keep the
 			// line breaks.
-			if (Build.VERSION.SDK_INT == 23) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 				// Add a notice for Android 6.0 (Marshmallow)
 				String noticeText = messageText.replace("\n", "<br/>") +
 						"<br/><small><br/>*&nbsp;" + getString(R.string.permission_notice_on_android_marshmallow) +

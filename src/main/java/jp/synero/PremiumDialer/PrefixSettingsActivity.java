@@ -267,14 +267,14 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 					holder.icon.setImageDrawable(iconDrawable);
 					// From API 11 the icon's parent LinearLayout is toggled; below that only the
 					// icon itself is toggled.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						((LinearLayout) holder.icon.getParent()).setVisibility(View.VISIBLE);
 					else
 						holder.icon.setVisibility(View.VISIBLE);
 
 					((TextView) holder.summary).setSingleLine(true);
 				} else {
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						((LinearLayout) holder.icon.getParent()).setVisibility(View.GONE);
 					else
 						holder.icon.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ class ThemeColors {
 	static int getDefaultTextColor(Context context, boolean primary) {
 		DebugLog.trace();
 		// Below API 11 the inverse text colors are used. getTextColor never switches to them.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return resolveThemeColor(context, primary ? android.R.attr.textColorPrimary : android.R.attr.textColorSecondary);
 		} else {
 			return resolveThemeColor(context, primary ? android.R.attr.textColorPrimaryInverse : android.R.attr.textColorSecondaryInverse);

@@ -50,19 +50,14 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
                     { "00", "select_dialer->disable_if_starts_with_00_code" },
             };
             int[] alerts = { R.string.select_dialer_disable_if_starts_with_asterisk_title, R.string.select_dialer_disable_if_starts_with_number_sign_title, R.string.select_dialer_disable_if_starts_with_00_code_title };
-            // The bound 3 must match the row count of settings and alerts; add a prefix to all
-            // three together. The first match wins, and an unset preference counts as enabled.
-            int i = 0;
-            while (true) {
-                if (i >= 3) {
-                    break;
-                }
+            // Row i of settings pairs with alerts[i], so a new start goes into both. The first
+            // match wins, and an unset preference counts as enabled.
+            for (int i = 0; i < settings.length; i++) {
                 if (phoneNumber.startsWith(settings[i][0]) && pref.getBoolean(settings[i][1], true)) {
                     showSettingsAlert(R.string.add_starts_to_auto_select_settings_alert, phoneNumber, alerts[i]);
                     result = true;
                     break;
                 }
-                i++;
             }
         }
 

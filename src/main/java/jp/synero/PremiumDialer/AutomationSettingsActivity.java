@@ -32,14 +32,12 @@ public class AutomationSettingsActivity extends PreferenceActivityBase {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 DebugLog.trace();
-                boolean result = true;
-                Object obj = newValue;
                 // The alert appears only when auto-select is switched on, and the change is always
                 // accepted.
-                if (((Boolean)obj).booleanValue()) {
+                if ((Boolean)newValue) {
                     PopupDialog.showMessageId(AutomationSettingsActivity.this.activityContext, R.string.select_dialer_auto_select_alert);
                 }
-                return result;
+                return true;
             }
         });
     }

@@ -246,7 +246,7 @@ public class CallTypeSettingsActivity extends PreferenceActivityBase {
 
                 // Touches on the header or outside any row are consumed. On rows the list handles
                 // clicks and scrolling.
-                return (position >= 0) ? false : true;
+                return position < 0;
             }
         });
 

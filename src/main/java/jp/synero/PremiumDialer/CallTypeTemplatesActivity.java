@@ -121,7 +121,7 @@ public class CallTypeTemplatesActivity extends PreferenceActivityBase {
 				holder = (TemplateViewHolder)view.getTag();
 			}
 
-			String source = (String)getItem(position);
+			String source = getItem(position);
 			if (source != null) {
 				// displayName <tab> name <tab> dialer
 				String[] split = source.split("\t");

@@ -112,8 +112,7 @@ public class ChangeAdvancedSettingsDialog extends DialogBase {
 		// Back cannot dismiss the dialog, so the activity always ends through Yes or No with a
 		// result set.
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

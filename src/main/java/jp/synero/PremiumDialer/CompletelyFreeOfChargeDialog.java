@@ -19,8 +19,7 @@ public class CompletelyFreeOfChargeDialog extends DialogBase
     public static Intent createIntent(final Context context)
     {
         DebugLog.trace();
-        final Intent intent = new Intent(context, CompletelyFreeOfChargeDialog.class);
-        return intent;
+        return new Intent(context, CompletelyFreeOfChargeDialog.class);
     }
 
     @Override

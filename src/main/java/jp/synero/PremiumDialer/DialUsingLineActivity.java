@@ -18,11 +18,11 @@ public class DialUsingLineActivity extends ActivityBase
         DebugLog.info("Phone number: " + number);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            DebugLog.info("Start " + "LINE Out" + "\n" + uri.toString());
+            DebugLog.info("Start LINE Out\n" + uri.toString());
         } catch (final Exception e) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.cant_start_dialer, getString(R.string.line_premium_call)), Toast.LENGTH_SHORT).show();
-            DebugLog.error("Can't start " + "LINE Out");
+            DebugLog.error("Can't start LINE Out");
         }
     }
 

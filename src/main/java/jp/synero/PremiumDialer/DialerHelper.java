@@ -238,8 +238,7 @@ class DialerHelper {
 				Intent.ACTION_DIAL,
 				Intent.ACTION_VIEW,
 		};
-		List<String> callActionList = new ArrayList<>(Arrays.asList(callActions));
-		return callActionList;
+		return new ArrayList<>(Arrays.asList(callActions));
 	}
 
 	/**

@@ -315,8 +315,7 @@ class DialerList {
 				callback.onCancel();
 			}
 		});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                 }
                 // Touches on the header or outside any row are consumed. Touches on rows pass
                 // through so item clicks still work.
-                return position >= 0 ? false : true;
+                return position < 0;
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -229,7 +229,7 @@ public class ListSettingsActivity extends PreferenceActivityBase {
 
                 // Touches on the header or outside any row are consumed. Touches on a row pass on
                 // to the item click listener.
-                return (pos >= 0) ? false : true;
+                return pos < 0;
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -377,7 +377,6 @@ public class ListSettingsActivity extends PreferenceActivityBase {
         dialogRunning = false;
         // Disabled entries are read again on every resume because the dialog may have changed
         // them.
-        disabledEntries = null;
         disabledEntries = DialerSettings.getDisabledDialers(activityContext);
 
         // The list and header are built once. Later resumes only reload the items, so the header

@@ -445,8 +445,6 @@ public class ListSettingsDialog extends ExtendedDialogBase
 
 		super.onCreate(savedInstanceState);
 
-		Bundle bundle;
-
 		// On restore the state comes from the bundle, including packageName, and the disabled list
 		// is loaded again for the dialog that the system restores. The intent is not read and no
 		// dialog is requested here.
@@ -454,14 +452,12 @@ public class ListSettingsDialog extends ExtendedDialogBase
 		{
 			DebugLog.verbose("Activity is rebooted");
 
-			bundle = savedInstanceState;
-
-			packageName = bundle.getString("EXTRA_PACKAGE_NAME");
+			packageName = savedInstanceState.getString("EXTRA_PACKAGE_NAME");
 			loadVisibilityMode();
-			startTime = bundle.getInt("KEY_START_TIME");
-			endTime = bundle.getInt("KEY_END_TIME");
+			startTime = savedInstanceState.getInt("KEY_START_TIME");
+			endTime = savedInstanceState.getInt("KEY_END_TIME");
 			// Keys must match those written in onSaveInstanceState.
-			is24HourFormat = bundle.getBoolean("KEY_IS_HOUR_FORMAT");
+			is24HourFormat = savedInstanceState.getBoolean("KEY_IS_HOUR_FORMAT");
 
 			return;
 		}

@@ -36,8 +36,7 @@ class PhoneNumberHelper {
 	private static String stripPrefix(String phoneNumber, String prefix) {
 		String prefix2 = prefix.replaceAll("\\+", "\\\\+");
 		prefix2 = prefix2.replaceAll("\\*", "\\\\*");
-		String result = phoneNumber.replaceFirst("^" + prefix2, "");
-		return result;
+		return phoneNumber.replaceFirst("^" + prefix2, "");
 	}
 
 	/**
@@ -70,8 +69,7 @@ class PhoneNumberHelper {
 			return null;
 		}
 
-		number = cleanNumber(number);
-		return number;
+		return cleanNumber(number);
 	}
 
 	private static String getNumberFromSendText(Intent intent) {
@@ -109,8 +107,7 @@ class PhoneNumberHelper {
 		// Keeps only 0-9, '+', '*' and '#'. Text with none of these gives null, not an empty
 		// string.
 		String digits = text.replaceAll("[^\\d+*#]", "");
-		String result = (digits.length() > 0) ? digits : null;
-		return result;
+		return (digits.length() > 0) ? digits : null;
 	}
 
 	/**
@@ -167,9 +164,8 @@ class PhoneNumberHelper {
 	 */
 	static String cleanNumber(String number) {
 		// Remove whitespace and separator characters.
-		String sp = number.replaceAll("[\\s\\-/.()]", "");
+		String separatorsRemoved = number.replaceAll("[\\s\\-/.()]", "");
 		// Drop everything from the first '@'.
-		String tel = sp.split("@")[0];
-		return tel;
+		return separatorsRemoved.split("@")[0];
 	}
 }

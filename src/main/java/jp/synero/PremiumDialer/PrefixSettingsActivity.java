@@ -109,7 +109,7 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 				
 				// Returning true consumes the touch. Taps on the header (0 becomes -1) or outside
 				// any row (INVALID_POSITION becomes -2) never reach the item click listener.
-				return (target_position < 0) ? true : false;
+				return target_position < 0;
 			}
 		});
 		
@@ -272,14 +272,14 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 					else
 						holder.icon.setVisibility(View.VISIBLE);
 
-					((TextView) holder.summary).setSingleLine(true);
+					holder.summary.setSingleLine(true);
 				} else {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						((LinearLayout) holder.icon.getParent()).setVisibility(View.GONE);
 					else
 						holder.icon.setVisibility(View.GONE);
 
-					((TextView) holder.summary).setSingleLine(false);
+					holder.summary.setSingleLine(false);
 				}
 			}
 			

@@ -177,7 +177,6 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 		DebugLog.traceInstance(hashCode());
 		super.onResume();
 
-		selectedKeys = null;
 		// This must be loaded before rows are bound, because getView reads it.
 		selectedKeys = DialerSettings.getRecordSettings(activityContext);
 		// Clearing first keeps entries from being added twice when the activity resumes again.

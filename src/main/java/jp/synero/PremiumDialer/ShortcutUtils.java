@@ -232,7 +232,7 @@ class ShortcutUtils {
 					lab = intent.getStringExtra("EXTRA_SHORTCUT_NAME");
 					if (lab == null) {
 						if (intent.getStringExtra("EXTRA_SHORTCUT_DIALER") == null) {
-							lab = (String)ri.activityInfo.loadLabel(pm);
+							lab = ri.activityInfo.loadLabel(pm);
 						} else {
 							lab = context.getString(R.string.call_directly);
 						}

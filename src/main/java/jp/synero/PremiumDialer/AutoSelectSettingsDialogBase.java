@@ -10,7 +10,7 @@ public class AutoSelectSettingsDialogBase extends ExtendedDialogBase {
 
     protected boolean hintShown = false;
 
-    protected int pendingRequest;
+    protected int lastDialerPosition;
 
     protected Intent shortcutIntent;
 

@@ -98,9 +98,9 @@ public class CallShortcutActivity extends ActivityBase {
                 cancelAndFinish();
                 return;
             }
-            Drawable contactPhone = contactInfo.photo;
-            contactPhone.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            contactPhone.draw(canvas);
+            Drawable contactPhoto = contactInfo.photo;
+            contactPhoto.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            contactPhoto.draw(canvas);
 
             // Gray frame, one pixel wide per density unit
             Paint paint = new Paint();
@@ -115,11 +115,11 @@ public class CallShortcutActivity extends ActivityBase {
             }
 
             if (dialerIcon != null) {
-                int dialerIconSize = (int)(30 * getResources().getDisplayMetrics().density);
+                int dialerIconOffset = (int)(30 * getResources().getDisplayMetrics().density);
                 // Both offsets are 30 dp, which puts the icon's top-left corner near the
                 // bottom-right of the bitmap. At density 2 it starts at (60,60) of 96, so anything
                 // beyond 18 dp is clipped.
-                canvas.drawBitmap(dialerIcon, dialerIconSize, dialerIconSize, null);
+                canvas.drawBitmap(dialerIcon, dialerIconOffset, dialerIconOffset, null);
             }
 
             // The shortcut reopens SelectDialerActivity with a tel: URI, carrying the dialer

@@ -33,8 +33,8 @@ public class CallShortcutDialog extends ExtendedDialogBase {
         View layout = inflater.inflate(R.layout.create_shortcut,
                 (ViewGroup)findViewById(R.id.create_shortcut));
 
-        final EditText nameFiled = (EditText)layout.findViewById(R.id.shortcut_name);
-        nameFiled.setText(displayName);
+        final EditText nameField = (EditText)layout.findViewById(R.id.shortcut_name);
+        nameField.setText(displayName);
 
         final Spinner numberSpinner = (Spinner)layout.findViewById(R.id.shortcut_number);
         ArrayAdapter<String> numberAdapter = new ArrayAdapter<String>(activityContext, android.R.layout.simple_spinner_item);
@@ -60,7 +60,7 @@ public class CallShortcutDialog extends ExtendedDialogBase {
             public void onClick(DialogInterface dialog, int which) {
                 DebugLog.debug("OK");
 
-                String shortcutName = nameFiled.getText().toString();
+                String shortcutName = nameField.getText().toString();
                 // Reads the raw number rather than the spinner text, so the label suffix never
                 // reaches the shortcut.
                 String shortcutNumber = phoneNumbers[numberSpinner.getSelectedItemPosition()];

@@ -210,11 +210,11 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
         // The last spinner position is seeded before the listener is attached. If the initial
         // selection is reported, it then matches and does not launch the shortcut picker. This
         // holds even when the saved dialer is a shortcut.
-        pendingRequest	= adapter.positionOf(callTypeDialer);
-        spinner.setSelection(pendingRequest, false);
+        lastDialerPosition	= adapter.positionOf(callTypeDialer);
+        spinner.setSelection(lastDialerPosition, false);
 
         // position 1 is the shortcut picker item
-        if (pendingRequest == 1 ) {
+        if (lastDialerPosition == 1 ) {
             Toast.makeText(
                 getApplicationContext(),
                 R.string.reset_launch_shortcut_hint,
@@ -234,11 +234,11 @@ public class CallTypeSettingsDialog extends AutoSelectSettingsDialogBase {
                     // another item. Reselecting the same item does not reach this listener, which
                     // is why the long-press handler exists.
                     if (position == 1
-                            &&	pendingRequest != 1 ) {
+                            &&	lastDialerPosition != 1 ) {
                         dismissDialogSafely(dialogId);
                         launchPickShortcut();
                     }
-                    pendingRequest	= position;
+                    lastDialerPosition	= position;
                 }
 
                 @Override

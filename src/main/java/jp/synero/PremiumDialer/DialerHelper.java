@@ -251,14 +251,14 @@ class DialerHelper {
 		intent.setPackage(packageName);
 		ResolveInfo info = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		String actionName = null;
+		String activityName = null;
 
 		if (info == null) {
 			DebugLog.warning("'" + action + "' isn't supported");
 		} else {
-			actionName = info.activityInfo.name;
+			activityName = info.activityInfo.name;
 		}
-		return actionName;
+		return activityName;
 	}
 
 	static boolean isComfortableCallInstalled(Context context) {

@@ -24,7 +24,7 @@ class DialerLauncher {
     }
 
     private static boolean launchDefaultDialer(final Context context,
-                                               final String action) {
+                                               final String number) {
         DebugLog.trace();
 
         String dialerPack = DialerHelper.getDefaultDialerPackage();
@@ -59,7 +59,7 @@ class DialerLauncher {
             }
         }
 
-        return dialNumber(context, action, Intent.ACTION_DIAL, dialerPack,
+        return dialNumber(context, number, Intent.ACTION_DIAL, dialerPack,
                 dialerActivity);
     }
 
@@ -69,8 +69,6 @@ class DialerLauncher {
 
         // With the setting on and API 21 or higher, the action is not checked at all.
         if (isUseDefaultDialer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // launchDefaultDialer passes its second argument to dialNumber as the number, so data
-            // goes here.
             return launchDefaultDialer(context, data);
 
         } else if (isDialAction(action)) {
@@ -119,18 +117,18 @@ class DialerLauncher {
         }
     }
 
-    static boolean dialNumber(final Context context, final String uriPrefix,
+    static boolean dialNumber(final Context context, final String number,
                               final String action, final String dialerPack, final String dialerActivity) {
         DebugLog.trace();
         boolean result = true;
 
-        // For the "URI" action, dialerActivity serves as the prefix and the number in uriPrefix is
+        // For the "URI" action, dialerActivity serves as the prefix and the number is
         // appended verbatim, e.g. "abc:" + "123" gives "abc:123". dialerPack is ignored and the
         // system picks the handler.
         if ("URI".equals(action)) {
-            final Uri uri = Uri.parse(dialerActivity + uriPrefix);
+            final Uri uri = Uri.parse(dialerActivity + number);
 
-            DebugLog.info("Phone number: " + uriPrefix);
+            DebugLog.info("Phone number: " + number);
             result = startUriIntent(context,
                     new Intent(Intent.ACTION_VIEW, uri));
 
@@ -144,9 +142,9 @@ class DialerLauncher {
 
             // fromParts encodes the number, so characters such as '#' stay part of it and are not
             // read as a fragment.
-            final Uri uri = Uri.fromParts("tel", uriPrefix, null);
+            final Uri uri = Uri.fromParts("tel", number, null);
 
-            DebugLog.info("Phone number: " + uriPrefix);
+            DebugLog.info("Phone number: " + number);
             if (!startComponentIntent(context, new Intent(action, uri),
                     dialerPack, dialerActivity)) {
 

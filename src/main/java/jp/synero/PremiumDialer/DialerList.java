@@ -142,12 +142,12 @@ class DialerList {
 
 		// Skips system dialers, this app and packages already listed. Only the first activity per
 		// package is kept, under the earliest action in getCallActions.
-		for (ResolveInfo info1 : list) {
-			String label = (String)info1.loadLabel(pm);
-			Drawable icon = info1.loadIcon(pm);
-			ActivityInfo info2 = info1.activityInfo;
-			String packageName = info2.applicationInfo.packageName;
-			String extra = info2.name;
+		for (ResolveInfo resolveInfo : list) {
+			String label = (String)resolveInfo.loadLabel(pm);
+			Drawable icon = resolveInfo.loadIcon(pm);
+			ActivityInfo activityInfo = resolveInfo.activityInfo;
+			String packageName = activityInfo.applicationInfo.packageName;
+			String extra = activityInfo.name;
 			if (packageName == null) {
 				continue;
 			}
@@ -262,8 +262,8 @@ class DialerList {
 	 */
 	private void sortDialers(Context context) {
 		DebugLog.trace();
-		List<String> packageNames2 = DialerSettings.getOrderOfDialers(context);
-		int packageCount = packageNames2.size();
+		List<String> savedOrder = DialerSettings.getOrderOfDialers(context);
+		int packageCount = savedOrder.size();
 		if (packageCount == 0) {
 			DebugLog.info("Order of dialer list is empty");
 			// Sort items by their label if the ordered list is empty.
@@ -276,10 +276,10 @@ class DialerList {
 			for (int i = 0; i < dialers.size(); i++) {
 				DialerItem item = dialers.get(i);
 				if (item != null) {
-					packageNames2.add(item.packageName);
+					savedOrder.add(item.packageName);
 				}
 			}
-			DialerSettings.setOrderOfDialers(context, packageNames2);
+			DialerSettings.setOrderOfDialers(context, savedOrder);
 			return;
 		}
 
@@ -288,7 +288,7 @@ class DialerList {
 		for (int i = 0; i < packageCount; i++) {
 			for (int j = 0; j < dialerCount; j++) {
 				DialerItem item = dialers.get(j);
-				if (item.packageName.equals(packageNames2.get(i))) {
+				if (item.packageName.equals(savedOrder.get(i))) {
 					// Reinserting at orderedEndIndex, which is never past j, keeps the list size
 					// fixed, so j still visits each remaining item once.
 					dialers.remove(item);

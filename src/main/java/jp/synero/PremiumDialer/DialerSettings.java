@@ -320,9 +320,9 @@ class DialerSettings {
 	 * @param name a prefix name
 	 * @param code a new prefix code
 	 * @param oldCode the previous prefix code
-	 * @param label a dialer label
+	 * @param dialer a dialer package name
 	 */
-	static void editPrefix(Context context, int index, String name, String code, String oldCode, String label) {
+	static void editPrefix(Context context, int index, String name, String code, String oldCode, String dialer) {
 		DebugLog.trace();
 
 		List<String> dialerList = getOrderOfDialers(context);
@@ -365,12 +365,12 @@ class DialerSettings {
 			// Only the line at index is rebuilt. An index out of range leaves every prefix line as
 			// it was.
 			if (i == index) {
-				if (label != null && !label.equals("")) {
+				if (dialer != null && !dialer.equals("")) {
 					builder.append(name);
 					builder.append('\t');
 					builder.append(code);
 					builder.append('\t');
-					builder.append(label);
+					builder.append(dialer);
 				} else {
 					builder.append(name);
 					builder.append('\t');
@@ -425,9 +425,9 @@ class DialerSettings {
 	 * @param context the context
 	 * @param name a prefix name
 	 * @param code a prefix code
-	 * @param label a dialer label
+	 * @param dialer a dialer package name
 	 */
-	static void addPrefix(Context context, String name, String code, String label) {
+	static void addPrefix(Context context, String name, String code, String dialer) {
 		DebugLog.trace();
 
 		// Makes sure the disabled dialers are initialized before the prefixes change
@@ -440,9 +440,9 @@ class DialerSettings {
 			builder.append(prefixList.get(i));
 			builder.append('\n');
 		}
-		// The label is left out when it is null or empty, giving "name\tcode". Otherwise the line
-		// is "name\tcode\tlabel", the same layout editPrefix writes.
-		if (label == null || label.equals("")) {
+		// The dialer is left out when it is null or empty, giving "name\tcode". Otherwise the line
+		// is "name\tcode\tdialer", the same layout editPrefix writes.
+		if (dialer == null || dialer.equals("")) {
 			builder.append(name);
 			builder.append('\t');
 			builder.append(code);
@@ -451,7 +451,7 @@ class DialerSettings {
 			builder.append('\t');
 			builder.append(code);
 			builder.append('\t');
-			builder.append(label);
+			builder.append(dialer);
 		}
 		builder.append('\n');
 
@@ -520,14 +520,14 @@ class DialerSettings {
 	 * Removes a prefix setting
 	 * @param context the context
 	 * @param index an index number of a prefix setting
-	 * @param prefixName a prefix name
+	 * @param prefixCode a prefix code
 	 */
-	static void removePrefix(Context context, int index, String prefixName) {
+	static void removePrefix(Context context, int index, String prefixCode) {
 		DebugLog.trace();
 
 		List<String> dialerList = getOrderOfDialers(context);
-		if (dialerList.contains("default:" + prefixName)) {
-			dialerList.remove("default:" + prefixName);
+		if (dialerList.contains("default:" + prefixCode)) {
+			dialerList.remove("default:" + prefixCode);
 			setOrderOfDialers(context, dialerList);
 		}
 
@@ -539,7 +539,7 @@ class DialerSettings {
 			if (prefixElements.length < 1) {
 				DebugLog.verbose("Can't get a disabled dialer");
 			} else {
-				if (prefixElements[0].equals("default:" + prefixName)) {
+				if (prefixElements[0].equals("default:" + prefixCode)) {
 					disabledDialerList.remove(disabledDialerList.get(i));
 					setDisabledDialers(context, disabledDialerList);
 					// The loop stops at the first match. Its bound was taken before the removal,
@@ -710,7 +710,7 @@ class DialerSettings {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String dialers = sp.getString("disabledDialers", null);
 		// With no stored value, every prefix starts out disabled and is stored as "default:" plus
-		// its code. A prefix line holds a name, a code and an optional label separated by tabs.
+		// its code. A prefix line holds a name, a code and an optional dialer separated by tabs.
 		// Lines with fewer than two fields are skipped.
 		if (dialers == null) {
 			List<String> prefixList = getPrefixSettings(context);
@@ -885,11 +885,11 @@ class DialerSettings {
 				int disabledDialerListSize = disabledDialerList.size();
 				for (int i = 0; i < disabledDialerListSize; i++) {
 					String disabledPrefix = disabledDialerList.get(i);
-					String[] prefixElements2 = disabledPrefix.split("\t");
-					if (prefixElements2.length < 1) {
+					String[] disabledElements = disabledPrefix.split("\t");
+					if (disabledElements.length < 1) {
 						DebugLog.verbose("Can't get a disabled dialer");
 					} else {
-						if (prefixElements2[0].equals("default:" + prefixElements[1])) {
+						if (disabledElements[0].equals("default:" + prefixElements[1])) {
 							disabledDialerList.remove(disabledDialerList.get(i));
 							// The loop stops after one removal because its bound was taken before
 							// the list shrank.

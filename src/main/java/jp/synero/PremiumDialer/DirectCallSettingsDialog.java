@@ -163,11 +163,11 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
     final ShortcutUtils.ShortcutAdapter dialerAdapter =
       new ShortcutUtils.ShortcutAdapter(activityContext, R.layout.custom_spinner, new DialerList(activityContext));
     dialerSpinner.setAdapter(dialerAdapter);
-    // pendingRequest holds the last dialer position. It is set before the listener is attached, so
-    // the initial selection, or a replayed one, matches it and does not open the shortcut picker.
-    pendingRequest = dialerAdapter.positionOf(callDialer);
-    dialerSpinner.setSelection(pendingRequest, false);
-    if (pendingRequest == 1) {
+    // lastDialerPosition is set before the listener is attached, so the initial selection, or a
+    // replayed one, matches it and does not open the shortcut picker.
+    lastDialerPosition = dialerAdapter.positionOf(callDialer);
+    dialerSpinner.setSelection(lastDialerPosition, false);
+    if (lastDialerPosition == 1) {
       Toast.makeText(getApplicationContext(), R.string.reset_launch_shortcut_hint, Toast.LENGTH_LONG).show();
       hintShown = true;
     }
@@ -176,11 +176,11 @@ public class DirectCallSettingsDialog extends AutoSelectSettingsDialogBase {
         DebugLog.debug("position=" + position);
         // Only a change to position 1 opens the picker. Selecting it again does nothing here; a
         // long click on the spinner reopens it.
-        if ((position == 1) && (pendingRequest != 1)) {
+        if ((position == 1) && (lastDialerPosition != 1)) {
           dismissDialogSafely(dialogId);
           launchPickShortcut();
         }
-        pendingRequest = position;
+        lastDialerPosition = position;
       }
       public void onNothingSelected(AdapterView<?> adapterView) {
         DebugLog.trace();

@@ -292,14 +292,14 @@ public class ListSettingsActivity extends PreferenceActivityBase {
                 Calendar calEnd = Calendar.getInstance();
                 calEnd.set(Calendar.HOUR_OF_DAY, end / 100);
                 calEnd.set(Calendar.MINUTE, end % 100);
-                StringBuilder timezone = new StringBuilder();
-                timezone.append(DateFormat.getTimeFormat(activityContext).format(
+                StringBuilder timeRange = new StringBuilder();
+                timeRange.append(DateFormat.getTimeFormat(activityContext).format(
                         calStart.getTimeInMillis()));
-                timezone.append(" - ");
-                timezone.append(DateFormat.getTimeFormat(activityContext).format(
+                timeRange.append(" - ");
+                timeRange.append(DateFormat.getTimeFormat(activityContext).format(
                         calEnd.getTimeInMillis()));
 
-                return getString(R.string.never_if_timezone, timezone.toString());
+                return getString(R.string.never_if_timezone, timeRange.toString());
             }
         }
 

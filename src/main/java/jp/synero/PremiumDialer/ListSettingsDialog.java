@@ -370,9 +370,9 @@ public class ListSettingsDialog extends ExtendedDialogBase
 				continue;
 			}
 
-			String dp = elems[0];
+			String disabledPackage = elems[0];
 
-			if (dp.equals(packageName))
+			if (disabledPackage.equals(packageName))
 			{
 				// An entry with only one time field is treated as "never".
 				if (elems.length < 3)

@@ -232,14 +232,14 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 	
 			String prefix_item = getItem(position);
 			if (prefix_item != null) {
-				String[] length = prefix_item.split("\t");
+				String[] token = prefix_item.split("\t");
 	
-				String prefixName = length[0];
-				String prefixCode = length[1];
+				String prefixName = token[0];
+				String prefixCode = token[1];
 				
 				String prefixIcon = null;
-				if (length.length > 2)
-					prefixIcon = length[2];
+				if (token.length > 2)
+					prefixIcon = token[2];
 				
 				Drawable iconDrawable = DialerHelper.getDialerIcon(activityContext, prefixIcon);
 
@@ -248,11 +248,11 @@ public class PrefixSettingsActivity extends PreferenceActivityBase {
 				// A code may carry a leading code after a colon. For example, "123:0" shows "123"
 				// as the summary and builds the option line from "0". Without a colon the option
 				// line is hidden.
-				length = prefixCode.split(":");
-				holder.summary.setText(length[0]);
+				token = prefixCode.split(":");
+				holder.summary.setText(token[0]);
 				
-				if (length.length > 1) {
-					String str = getString(R.string.delete_leading_code, length[1]);
+				if (token.length > 1) {
+					String str = getString(R.string.delete_leading_code, token[1]);
 					holder.option.setText(str);
 					holder.option.setVisibility(View.VISIBLE);
 				} else {

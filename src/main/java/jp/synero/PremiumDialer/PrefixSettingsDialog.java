@@ -209,11 +209,11 @@ public class PrefixSettingsDialog extends ExtendedDialogBase {
 
 		// The setChecked call above runs before the listener is attached, so the initial colors
 		// are set by hand to match the starting state.
-		boolean isThis = deleteLeadingCheckBox.isChecked();
-		int textColor = ThemeColors.getTextColor(activityContext, isThis);
+		boolean checked = deleteLeadingCheckBox.isChecked();
+		int textColor = ThemeColors.getTextColor(activityContext, checked);
 		
 		deleteLeadingCheckBox.setTextColor(textColor);
-		leadingCodeEditText.setTextColor(ThemeColors.getDefaultTextColor(activityContext, isThis));
+		leadingCodeEditText.setTextColor(ThemeColors.getDefaultTextColor(activityContext, checked));
 		rightSentence.setTextColor(textColor);
 		
 		deleteLeadingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

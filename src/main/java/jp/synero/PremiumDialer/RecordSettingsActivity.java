@@ -56,8 +56,8 @@ public class RecordSettingsActivity extends PreferenceActivityBase {
 					// 画面密度から48dp相当のサイズを求める
 					float scale = getResources().getDisplayMetrics().density;
 					// For example, density 2.0 gives 96 px, and 1.5 gives 72 px.
-					int siz = (int)(scale * 48.0F);
-					dr.setBounds(0, 0, siz, siz);
+					int size = (int)(scale * 48.0F);
+					dr.setBounds(0, 0, size, size);
 					holder.icon.setImageDrawable(dr);
 				}
 

@@ -67,10 +67,10 @@ class ShortcutUtils {
 		@Override
 		public DialerList.DialerItem getItem(int position) {
 			// 先頭の3項目は固定のエントリ、それ以降はダイヤラーの一覧です。
-			final int ex_type = (int)getItemId(position);
+			final int entryType = (int)getItemId(position);
 			// Negative or out-of-range positions become 0 in getItemId, so they show the auto
 			// select entry.
-			switch (ex_type) {
+			switch (entryType) {
 			case 0:
 				// 自動選択
 				return new DialerList.DialerItem(
@@ -103,8 +103,8 @@ class ShortcutUtils {
 		String getPackageNameAt(int position, Intent intent) {
 			DebugLog.trace();
 			String res;
-			final int ex_type = (int)getItemId(position);
-			switch (ex_type) {
+			final int entryType = (int)getItemId(position);
+			switch (entryType) {
 			case 0:
 				// 自動選択
 				res = "select";
@@ -178,15 +178,15 @@ class ShortcutUtils {
 				if (ri != null) {
 					// A shortcut that names a dialer shows that dialer's icon. If that dialer is
 					// not in the list, the default icon stays.
-					String dailer = intent.getStringExtra("EXTRA_SHORTCUT_DIALER");
-					if (dailer == null) {
+					String dialer = intent.getStringExtra("EXTRA_SHORTCUT_DIALER");
+					if (dialer == null) {
 						icon = ri.activityInfo.loadIcon(pm);
 						if (icon == null) {
 							icon = context.getResources().getDrawable(R.mipmap.ic_launch_shortcut);
 						}
 					} else {
 						for (int i = 0; i < items.getDialerCount(); i ++) {
-							if (dailer.equals(items.getDialer(i).packageName)) {
+							if (dialer.equals(items.getDialer(i).packageName)) {
 								icon = items.getDialer(i).icon;
 								break;
 							}

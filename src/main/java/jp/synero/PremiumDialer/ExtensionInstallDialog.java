@@ -12,14 +12,14 @@ public class ExtensionInstallDialog extends NotificationDialog {
       DebugLog.trace();
       // The message resource id also serves as the notification id, so show and dismiss address
       // the same notification.
-      NotificationHelper.cancelNotification(context, R.string.extension_install_massage);
+      NotificationHelper.cancelNotification(context, R.string.extension_install_message);
     }
 
     static void show(Context context) {
       DebugLog.trace();
       NotificationHelper.showNotification(
           context,
-          R.string.extension_install_massage,
+          R.string.extension_install_message,
           createIntent(context),
           context.getText(R.string.important_notification_title),
           context.getText(R.string.important_notification_text),
@@ -32,7 +32,7 @@ public class ExtensionInstallDialog extends NotificationDialog {
     DebugLog.trace();
     Intent intent = new Intent(context, ExtensionInstallDialog.class);
     intent.putExtra("EXTRA_TITLE_ID", R.string.important_notification_title);
-    intent.putExtra("EXTRA_MESSAGE_ID", R.string.extension_install_massage);
+    intent.putExtra("EXTRA_MESSAGE_ID", R.string.extension_install_message);
     intent.putExtra("EXTRA_URL_ID", R.string.extension_application_url);
     return intent;
   }

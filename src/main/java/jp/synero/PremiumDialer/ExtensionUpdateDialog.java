@@ -13,14 +13,14 @@ public class ExtensionUpdateDialog extends NotificationDialog {
       DebugLog.trace();
       // The message resource id doubles as the notification id, so it must match the one used in
       // show.
-      NotificationHelper.cancelNotification(context, R.string.extension_update_massage);
+      NotificationHelper.cancelNotification(context, R.string.extension_update_message);
     }
 
     static void show(Context context) {
       DebugLog.trace();
       NotificationHelper.showNotification(
           context,
-          R.string.extension_update_massage,
+          R.string.extension_update_message,
           createIntent(context),
           context.getText(R.string.extension_update_title),
           context.getText(R.string.normal_notification_text),
@@ -33,7 +33,7 @@ public class ExtensionUpdateDialog extends NotificationDialog {
     DebugLog.trace();
     Intent intent = new Intent(context, ExtensionUpdateDialog.class);
     intent.putExtra("EXTRA_TITLE_ID", R.string.extension_update_title);
-    intent.putExtra("EXTRA_MESSAGE_ID", R.string.extension_update_massage);
+    intent.putExtra("EXTRA_MESSAGE_ID", R.string.extension_update_message);
     intent.putExtra("EXTRA_URL_ID", R.string.extension_application_url);
     return intent;
   }

@@ -62,12 +62,12 @@ public class NoticeTest {
 		assertTrue(Phone.preferences().getBoolean("user_policy_accepted", false));
 
 		ExtensionInstallDialog.InstallNotifier.show(Phone.context());
-		assertNull(answer(R.string.extension_install_massage, DialogInterface.BUTTON_NEGATIVE));
+		assertNull(answer(R.string.extension_install_message, DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(Phone.preferences().getBoolean("extension_install", false));
 
 		ExtensionUpdateDialog.UpdateNotifier.show(Phone.context());
 		assertEquals(Phone.context().getString(R.string.extension_application_url),
-				answer(R.string.extension_update_massage, DialogInterface.BUTTON_POSITIVE).getDataString());
+				answer(R.string.extension_update_message, DialogInterface.BUTTON_POSITIVE).getDataString());
 
 		ComfortableCallInstallDialog.InstallNotifier.postInstallNotification(Phone.context());
 		assertEquals("https://play.google.com/store/apps/details?id=" + DialerHelper.getComfortableCallPackage(),

@@ -83,7 +83,7 @@ public class ReceiverTest {
 		assertFalse(Phone.preferences().getBoolean("select_dialer", true));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SelectDialerActivity.class));
 		assertNull(shadowOf(notifications).getNotification(R.string.completely_free_of_charge_message));
-		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_install_massage));
+		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_install_message));
 		assertEquals(ExtensionInstallDialog.class.getName(),
 				shadowOf(Phone.context()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -102,7 +102,7 @@ public class ReceiverTest {
 
 		broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED).setData(Uri.parse("package:" + Phone.context().getPackageName())));
 		assertFalse(Phone.preferences().contains("expired_time"));
-		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_update_massage));
+		assertNotNull(shadowOf(notifications).getNotification(R.string.extension_update_message));
 		assertTrue(prefixesShared());
 
 		// Android 8 and later tell the app of its own update with MY_PACKAGE_REPLACED alone.

@@ -52,10 +52,10 @@ public class CallShortcutDialog extends ExtendedDialogBase {
         final DialerAdapter dialerAdapter = new DialerAdapter(activityContext, R.layout.custom_spinner, new DialerList(activityContext));
         dialerSpinner.setAdapter(dialerAdapter);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activityContext);
-        dialog.setTitle(R.string.create_call_directly_shortcut_title);
-        dialog.setView(layout);
-        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+        builder.setTitle(R.string.create_call_directly_shortcut_title);
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DebugLog.debug("OK");
@@ -88,7 +88,7 @@ public class CallShortcutDialog extends ExtendedDialogBase {
                 finishWithResult(result);
             }
         });
-        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DebugLog.debug("Cancel");
@@ -98,7 +98,7 @@ public class CallShortcutDialog extends ExtendedDialogBase {
         });
         // Back or an outside touch ends the same way as Cancel. The caller then gets
         // RESULT_CANCELED instead of an open activity with no dialog.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 DebugLog.trace();
@@ -107,7 +107,7 @@ public class CallShortcutDialog extends ExtendedDialogBase {
             }
         });
 
-        return dialog.create();
+        return builder.create();
     }
 
     private void cancel() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * call type. Some templates first show a notice from carrierNotices.
  */
 public class CallTypeTemplatesActivity extends PreferenceActivityBase {
-	private DialerList settings;
+	private DialerList dialerList;
 	private TemplateAdapter adapter;
 	/**
 	 * Set when a tap opens a dialog and cleared only in onResume. Taps made before this activity
@@ -133,10 +133,10 @@ public class CallTypeTemplatesActivity extends PreferenceActivityBase {
 				holder.title.setText(name);
 				holder.summary.setText(type);
 				holder.summary.setSingleLine(true);
-				// Label and icon come from settings, so onResume reloads settings and then calls
+				// Label and icon come from dialerList, so onResume reloads it and then calls
 				// notifyDataSetChanged to redraw them.
-				holder.option.setText(ShortcutUtils.getLabel(activityContext, dialer, settings));
-				ShortcutUtils.applyIcon(activityContext, dialer, holder.option, settings);
+				holder.option.setText(ShortcutUtils.getLabel(activityContext, dialer, dialerList));
+				ShortcutUtils.applyIcon(activityContext, dialer, holder.option, dialerList);
 				holder.option.setVisibility(View.VISIBLE);
 			}
 			return view;
@@ -268,11 +268,11 @@ public class CallTypeTemplatesActivity extends PreferenceActivityBase {
 
 		// Created on first resume and reloaded on later ones, so shortcut changes made elsewhere
 		// show in the labels.
-		if (settings == null) {
-			settings = new DialerList(activityContext);
+		if (dialerList == null) {
+			dialerList = new DialerList(activityContext);
 		} else {
 			// reload shortcut list
-			settings.reload(activityContext);
+			dialerList.reload(activityContext);
 		}
 
 		// The list is built only on the first resume. Calling setupList again would add a second

@@ -76,8 +76,8 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
                 if (position < getCount() - 2) {
                     holder.summary.setText(String.format("%s [%s]", number, label));
                     holder.summary.setSingleLine(true);
-                    holder.option.setText(ShortcutUtils.getLabel(activityContext, dialer, dialerSettings));
-                    ShortcutUtils.applyIcon(activityContext, dialer, holder.option, dialerSettings);
+                    holder.option.setText(ShortcutUtils.getLabel(activityContext, dialer, dialerList));
+                    ShortcutUtils.applyIcon(activityContext, dialer, holder.option, dialerList);
                     holder.option.setVisibility(View.VISIBLE);
                 } else {
                     holder.summary.setText(number);
@@ -414,12 +414,12 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
         super.onResume();
         // Returning from a dialog or the picker makes item clicks possible again.
         dialogRunning = false;
-        if (dialerSettings == null) {
-            dialerSettings = new DialerList(activityContext);
+        if (dialerList == null) {
+            dialerList = new DialerList(activityContext);
         } else {
             // Dialer data is reloaded because the dialogs may have changed it while this activity
             // was paused.
-            dialerSettings.reload(activityContext);
+            dialerList.reload(activityContext);
         }
         // The list view and its header are set up only once; adding the header again would
         // duplicate it. Later resumes only reload the entries.
@@ -434,7 +434,7 @@ public class DirectCallSettingsActivity extends PreferenceActivityBase
 
     private String draggedItem;
     private DirectCallAdapter adapter;
-    private DialerList dialerSettings;
+    private DialerList dialerList;
     private boolean dragging = false;
     private int dragPosition = -1;
     private boolean dialogRunning = false;

@@ -34,9 +34,9 @@ class PhoneNumberHelper {
 	 * start is removed.
 	 */
 	private static String stripPrefix(String phoneNumber, String prefix) {
-		String prefix2 = prefix.replaceAll("\\+", "\\\\+");
-		prefix2 = prefix2.replaceAll("\\*", "\\\\*");
-		return phoneNumber.replaceFirst("^" + prefix2, "");
+		String escapedPrefix = prefix.replaceAll("\\+", "\\\\+");
+		escapedPrefix = escapedPrefix.replaceAll("\\*", "\\\\*");
+		return phoneNumber.replaceFirst("^" + escapedPrefix, "");
 	}
 
 	/**
@@ -141,9 +141,9 @@ class PhoneNumberHelper {
 					DebugLog.warning("Can't get a prefix name and code");
 					continue;
 				}
-				String[] elems2 = elems[1].split(":");
-				String prefix = elems2[0];
-				String areaCode = (elems2.length > 1) ? elems2[1] : null;
+				String[] codeParts = elems[1].split(":");
+				String prefix = codeParts[0];
+				String areaCode = (codeParts.length > 1) ? codeParts[1] : null;
 
 				if (phoneNumber.startsWith(prefix)) {
 					phoneNumber = stripPrefix(phoneNumber, prefix);
